@@ -1,0 +1,4 @@
+package de.melbetor.festivalapp.data.model
+
+/** Link eines Acts. */
+data class ArtistLink(val kind: String, val url: String?, val label: String?)

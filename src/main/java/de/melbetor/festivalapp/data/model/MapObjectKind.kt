@@ -1,0 +1,4 @@
+package de.melbetor.festivalapp.data.model
+
+/** Art eines Kartenobjekts. */
+enum class MapObjectKind { rectangle, model }

@@ -1,0 +1,143 @@
+package de.melbetor.festivalapp.ui.info
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Download
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import de.melbetor.festivalapp.ui.components.SectionTitle
+
+/** Shared composable lambdas of the info screen. */
+internal object `ComposableSingletons$InfoScreenKt` {
+
+    internal val `lambda$935165476`: @Composable () -> Unit = composableLambdaInstance(
+        key = 935165476, tracked = false, block = @Composable {
+            // Screen title text. It has no style, so the hosting slot decides its typography.
+            Text("Infos")
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$231028526`: @Composable () -> Unit = composableLambdaInstance(
+        key = 231028526, tracked = false, block = @Composable {
+            // Settings icon. "Einstellungen" is its contentDescription, which names the action for
+            // screen readers.
+            Icon(Icons.Rounded.Settings, "Einstellungen")
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$-574000427`: @Composable () -> Unit = composableLambdaInstance(
+        key = -574000427, tracked = false, block = @Composable {
+            // Text label for the search entry.
+            Text("Infos & FAQ durchsuchen")
+        }
+    ) as @Composable () -> Unit
+
+    internal val `lambda$3195286`: @Composable () -> Unit = composableLambdaInstance(
+        key = 3195286, tracked = false, block = @Composable {
+            // The search icon has a null contentDescription and relies on the surrounding text to
+            // name the action.
+            Icon(Icons.Rounded.Search, null)
+        }
+    ) as @Composable () -> Unit
+
+    /**
+     * FestivalCard takes no arguments here, so this item carries no per-item data and one shared
+     * instance serves every composition.
+     */
+    internal val `lambda$1545307920`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        key = 1545307920, tracked = false, block = @Composable { _: LazyItemScope ->
+            FestivalCard()
+        }
+    ) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * AwarenessCrewCard is likewise called without arguments. Its contact dialog is built inside
+     * that card.
+     */
+    internal val `lambda$-1576031367`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        key = -1576031367, tracked = false, block = @Composable { _: LazyItemScope ->
+            AwarenessCrewCard()
+        }
+    ) as @Composable LazyItemScope.() -> Unit
+
+    internal val `lambda$1799157976`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        key = 1799157976, tracked = false, block = @Composable { _: LazyItemScope ->
+            SectionTitle("FAQ & Infos", "Alles Wichtige zum und beim Festival")
+        }
+    ) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * List item shown in place of the FAQ entries. It adds no padding of its own.
+     */
+    internal val `lambda$-1077712386`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        key = -1077712386, tracked = false, block = @Composable { _: LazyItemScope ->
+            InfoNotLoadedCard()
+        }
+    ) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * fillMaxWidth is what makes TextAlign.Center visible. On text that only wraps its content,
+     * centering would have no effect.
+     */
+    internal val `lambda$879380023`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        key = 879380023, tracked = false, block = @Composable { _: LazyItemScope ->
+            Text(
+                text = "Inhalte werden vom Open-Flair-Server geladen und für die Offline-Nutzung gespeichert.",
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = 8.dp),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                textAlign = TextAlign.Center,
+                style = MaterialTheme.typography.labelSmall
+            )
+        }
+    ) as @Composable LazyItemScope.() -> Unit
+
+    internal val `lambda$-40397930`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        key = -40397930, tracked = false, block = @Composable { _: LazyItemScope ->
+            Spacer(Modifier.height(24.dp))
+        }
+    ) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * Card content for the not-yet-loaded state: an icon-and-title row over an explanatory line,
+     * spaced 8 dp apart.
+     */
+    internal val `lambda$1397883251`: @Composable () -> Unit = composableLambdaInstance(
+        key = 1397883251, tracked = false, block = @Composable {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // Decorative 18 dp icon with a null description, since the title next to it
+                    // already states the state.
+                    Icon(Icons.Rounded.Download, null, Modifier.size(18.dp))
+                    Text("Infos noch nicht geladen", style = MaterialTheme.typography.titleSmall)
+                }
+                Text(
+                    "Die FAQ werden beim ersten Start mit Internetverbindung geladen und danach offline gespeichert.",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+        }
+    ) as @Composable () -> Unit
+}

@@ -1,0 +1,18 @@
+package de.melbetor.festivalapp.ui.info
+
+import de.melbetor.festivalapp.data.model.InfoCategory
+
+// Maps a list index to the key of the item at that position.
+private class KeyLookup2(
+    private val key: (InfoCategory) -> Any,
+    private val items: List<InfoCategory>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = invokeAt(index)
+
+    private fun invokeAt(
+        index: Int,
+    ): Any {
+        // Throws for an out-of-range index; keys must stay unique across items in the list.
+        return key(items[index])
+    }
+}

@@ -1,0 +1,13 @@
+package de.melbetor.festivalapp.ui.info
+
+import de.melbetor.festivalapp.data.model.InfoCategory
+
+internal class OpenCategoryAction(
+    private val onOpenCategory: (String) -> Unit,
+    private val category: InfoCategory,
+) : () -> Unit {
+    override fun invoke() {
+        // Hands the caller only the category id, never the InfoCategory object itself.
+        onOpenCategory(category.id)
+    }
+}

@@ -1,0 +1,19 @@
+package de.melbetor.festivalapp.ui.info
+
+import de.melbetor.festivalapp.data.model.InfoCategory
+
+// Maps a list index to the content type of the item at that position.
+private class TypeLookup3(
+    private val contentType: (InfoCategory) -> Any?,
+    private val items: List<InfoCategory>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = invokeAt(index)
+
+    private fun invokeAt(
+        index: Int,
+    ): Any? {
+        // Null is a valid content type; items that share a type can reuse each other's
+        // compositions.
+        return contentType(items[index])
+    }
+}
