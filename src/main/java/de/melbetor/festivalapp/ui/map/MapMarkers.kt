@@ -81,7 +81,7 @@ internal fun MapMarker(
    modifier: Modifier = Modifier,
    onClick: () -> Unit,
 ) {
-   val color = display.colorHex.ofColor()
+   val color = ofColor(display.colorHex)
    val size = if (highlighted) MARKER_HIGHLIGHTED_SIZE else MARKER_SIZE
    Box(
       modifier =
@@ -136,7 +136,7 @@ internal fun AreaLabel(
       enter = fadeIn() + scaleIn(initialScale = 0.85f),
       exit = fadeOut() + scaleOut(targetScale = 0.85f),
    ) {
-      val color = area.type.colorHex.ofColor()
+      val color = ofColor(area.type.colorHex)
       // Padding comes last so it sits inside the background and border, giving the pill its inner
       // spacing.
       Box(

@@ -1,4 +1,4 @@
 package de.melbetor.festivalapp.ui.map.vector
 
 /** Typography for a label: size, weight, case and slant. */
-private class LabelStyle(val size: Float, val bold: Boolean, val upper: Boolean, val italic: Boolean)
+class LabelStyle(val size: Float, val bold: Boolean, val upper: Boolean, val italic: Boolean)

@@ -73,7 +73,7 @@ internal class VenueMapCamera(private val scope: CoroutineScope) {
         // The cache is keyed on both camera and size and relies on value equality of VenueCamera.
         // Any change to either one builds a new projector.
         if (cached != null && projectorCamera == current && projectorSize == size) return cached
-        val projector = VenueProjector(current, width, height)
+        val projector = VenueProjector(current, width.toDouble(), height.toDouble())
         projectorCamera = current
         projectorSize = size
         projectorValue = projector
@@ -92,7 +92,7 @@ internal class VenueMapCamera(private val scope: CoroutineScope) {
         get() {
             val height = size.height
             // With no valid height the span is treated as unbounded.
-            return if (height <= 1) Double.MAX_VALUE else camera.visibleLatSpan(height)
+            return if (height <= 1) Double.MAX_VALUE else camera.visibleLatSpan(height.toDouble())
         }
 
     /** L'utente prende il controllo: interrompe l'animazione in corso. */
@@ -112,7 +112,7 @@ internal class VenueMapCamera(private val scope: CoroutineScope) {
         // Cancels any running flight before starting a new one.
         takeOver()
         val zoom = zoomFitting(
-            region.centerLat, region.centerLon, region.latDelta, region.lonDelta, width, height,
+            region.centerLat, region.centerLon, region.latDelta, region.lonDelta, width.toDouble(), height.toDouble(),
         )
         flyTo(
             clamped(
@@ -135,7 +135,7 @@ internal class VenueMapCamera(private val scope: CoroutineScope) {
         val height = size.height
         if (width <= 1 || height <= 1) return
         val box = VenueGeo.defaultRegion
-        val zoom = zoomFitting(box.centerLat, box.centerLon, box.latDelta, box.lonDelta, width, height)
+        val zoom = zoomFitting(box.centerLat, box.centerLon, box.latDelta, box.lonDelta, width.toDouble(), height.toDouble())
         // Assigned directly, without an animation.
         camera = clamped(
             camera.copy(lon = box.centerLon, lat = box.centerLat, zoom = zoom, rotation = 0.0, pitch = 0.0),

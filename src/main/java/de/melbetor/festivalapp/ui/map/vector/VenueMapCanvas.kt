@@ -55,7 +55,7 @@ private const val PITCH_TRAVEL = 320f
 private const val PITCH_DECISION_DISTANCE = 12f
 
 @Composable
-fun VenueMapCanvas(
+internal fun VenueMapCanvas(
     plan: VenuePlan,
     areas: List<MapArea>,
     highlightedAreaId: String?,
@@ -98,14 +98,14 @@ fun VenueMapCanvas(
         ) {
             renderer.draw(
                 canvas = drawContext.canvas.nativeCanvas,
-                widthPx = size.width,
-                heightPx = size.height,
+                width = size.width,
+                height = size.height,
                 plan = plan,
                 camera = controller.camera,
                 palette = palette,
                 areas = areas,
                 highlightedAreaId = highlightedAreaId,
-                objectScene = scene,
+                scene = scene,
             )
         }
         // Before the first measured size the overlay is not composed at all.
@@ -223,7 +223,7 @@ private suspend fun AwaitPointerEventScope.handleMapGesture(controller: VenueMap
             if (zoomDelta != 1f && zoomDelta > 0f) {
                 // Pinch ratio to zoom levels: a 2x spread is +1, halving is -1.
                 val zoomStep = ln(zoomDelta.toDouble()) / ln(2.0)
-                val target = controller.clampedZoom(next.zoom + zoomStep, transient = true)
+                val target = controller.clampedZoom(next.zoom + zoomStep, soft = true)
                 next = controller.zoomed(next, target, centroid)
             }
             if (rotationDelta != 0f) {

@@ -317,7 +317,7 @@ class VenueRenderer {
                 val w = pass.widths[j]
                 val screenRotation: Double
 
-                if (p == null) {
+                if (p == null || p.size < 2) {
                     // Line labels take position and rotation from their anchor on the line.
                     if (!placeAtLineAnchor(label, projector, width, height, w, linePlacement)) continue
                     dx = linePlacement[0]
