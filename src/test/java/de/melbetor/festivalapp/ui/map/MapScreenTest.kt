@@ -1,0 +1,217 @@
+package de.melbetor.festivalapp.ui.map
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
+import androidx.test.core.app.ApplicationProvider
+import de.melbetor.festivalapp.data.FestivalStore
+import de.melbetor.festivalapp.data.backend.BackendConfig
+import de.melbetor.festivalapp.data.map.VenuePlanStore
+import de.melbetor.festivalapp.data.model.SharedPlace
+import de.melbetor.festivalapp.data.model.UserPlaceCategory
+import de.melbetor.festivalapp.data.model.VenueGeo
+import de.melbetor.festivalapp.ui.LocalFestivalStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.backend.BackendStub
+
+/** The map tab through MapScreen, with map content and venue plan from the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MapScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var backend: BackendStub
+    private lateinit var store: FestivalStore
+
+    @Before
+    fun setUp() {
+        backend = BackendStub.start()
+        System.setProperty(BackendConfig.LOCAL_OVERRIDE_PROPERTY, backend.baseUrl)
+        VenuePlanStore.initialize(context)
+        store = FestivalStore(context)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty(BackendConfig.LOCAL_OVERRIDE_PROPERTY)
+        backend.stop()
+    }
+
+    private fun load() = runBlocking {
+        store.bootstrap()
+        VenuePlanStore.download()
+    }
+
+    private fun show(content: @Composable () -> Unit = { MapScreen() }) {
+        compose.setContent { CompositionLocalProvider(LocalFestivalStore provides store) { content() } }
+        compose.waitForIdle()
+    }
+
+    private fun openSearch(query: String) {
+        compose.onNodeWithText("Bühne, Sanitär, Camping …").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(query)
+    }
+
+    private fun marker(name: String) = compose.onNodeWithContentDescription("$name,", substring = true)
+
+    @Test
+    fun planDrawsAreasRoadsLabelsAndObjects() {
+        load()
+        show()
+        val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
+        val colors = HashMap<Int, Int>()
+        for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) {
+            val c = bitmap.getPixel(x, y) and 0xFFFFFF
+            colors[c] = (colors[c] ?: 0) + 1
+        }
+        // Plan layers in the dark palette: water, wood, road fill, label ink.
+        for (c in listOf(0x143848, 0x1F3325, 0x4A515C, 0xC9D2DD)) {
+            assertTrue("colour %06x".format(c), (colors[c] ?: 0) > 3)
+        }
+        // The festival area's red fill over the plan, and the shaded stage object.
+        assertTrue(colors.keys.any { (it shr 16 and 0xFF) > (it shr 8 and 0xFF) + 20 && (it shr 16 and 0xFF) < 0xC0 })
+        assertTrue(colors.size > 40)
+    }
+
+    @Test
+    fun searchSelectsPointFiltersByGroupAndHighlightsArea() {
+        load()
+        // A wide viewport, where the camping label shows once the camera is on its area.
+        show { Box(Modifier.size(400.dp, 300.dp)) { MapScreen() } }
+        openSearch("Notf")
+        compose.onNodeWithText("Notfall").performClick()
+        compose.onNodeWithText("Notfall").assertIsSelected()
+
+        // Zoomed out the camping label is hidden; the area result moves the camera onto it.
+        compose.onNodeWithContentDescription("Zeltplatz").assertDoesNotExist()
+        openSearch("Zeltp")
+        compose.onNodeWithText("Zeltplatz").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("Zeltplatz").assertExists()
+
+        openSearch("Sanität")
+        compose.onNodeWithText("Sanitätsdienst").performClick()
+        compose.onNodeWithText("Notfall · Sanitätsdienst").assertIsDisplayed()
+    }
+
+    @Test
+    fun groupFilterHidesOtherPoints() {
+        load()
+        show()
+        marker("Foodcourt").assertExists()
+        compose.onNodeWithText("Bühnen").performClick()
+        marker("Hauptbühne").assertExists()
+        marker("Waldbühne").assertExists()
+        marker("Foodcourt").assertDoesNotExist()
+        marker("Sanitätsdienst").assertDoesNotExist()
+    }
+
+    @Test
+    fun addPlaceThroughCrosshairPersistsAndDeleteRemovesItWithItsFavorite() {
+        load()
+        show()
+        compose.onNodeWithContentDescription("Eigenen Ort hinzufügen").performClick()
+        compose.onNodeWithText("Schiebe die Karte", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("Hier hinzufügen").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Unser Zelt")
+        compose.onNodeWithText("Sichern").performClick()
+        compose.waitForIdle()
+
+        val place = FestivalStore(context).userPlaces.single()
+        assertEquals("Unser Zelt", place.name)
+        assertEquals(UserPlaceCategory.ownCamp, place.category)
+        assertTrue(VenueGeo.distanceFrom(place.latitude, place.longitude) < VenueGeo.MAX_USER_DISTANCE)
+
+        marker("Unser Zelt").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithContentDescription("Als Favorit merken").performClick()
+        assertTrue(store.isFavoritePlace(place.id))
+        compose.onNodeWithText("Ort löschen").performClick()
+        compose.waitForIdle()
+        marker("Unser Zelt").assertDoesNotExist()
+        val reloaded = FestivalStore(context)
+        assertTrue(reloaded.userPlaces.isEmpty())
+        assertFalse(reloaded.isFavoritePlace(place.id))
+    }
+
+    @Test
+    fun sharedPlaceLinkRoundTripsIntoImportSheet() {
+        load()
+        val own = store.addUserPlace("Zelt von Kim", UserPlaceCategory.friendsCamp, 51.1951, 10.0563)
+        var shared by mutableStateOf<SharedPlace?>(null)
+        show {
+            MapScreen()
+            shared?.let { ImportPlaceSheet(it) { shared = null } }
+        }
+        marker("Zelt von Kim").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Standort teilen").performClick()
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        shared = SharedPlace.from(Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT)))
+
+        compose.onNode(hasSetTextAction() and hasText("Zelt von Kim")).assertExists()
+        compose.onNodeWithText("Freunde-Camp").assertIsSelected()
+        compose.onNodeWithText("Sichern").performClick()
+        compose.waitForIdle()
+        assertNull(shared)
+        val imported = store.userPlaces.last()
+        assertEquals(2, store.userPlaces.size)
+        assertEquals(own.name, imported.name)
+        assertEquals(UserPlaceCategory.friendsCamp, imported.category)
+        assertEquals(own.latitude, imported.latitude, 1e-6)
+        assertEquals(own.longitude, imported.longitude, 1e-6)
+    }
+
+    @Test
+    fun mapDeepLinkSelectsItsPoint() {
+        load()
+        store.pendingMapPointId = "p-wald"
+        show()
+        compose.onNodeWithText("Waldbühne").assertIsDisplayed()
+        assertNull(store.pendingMapPointId)
+    }
+
+    @Test
+    fun withoutPlanThePlaceholderShows() {
+        show()
+        compose.onNodeWithText("Geländeplan nicht verfügbar").assertIsDisplayed()
+    }
+}
