@@ -3,17 +3,20 @@ package de.melbetor.festivalapp.data.backend
 import java.net.URI
 
 /**
- * Ursprung der Backend-API. Jeder Build nutzt den festen Live-Host.
+ * Ursprung der Backend-API. Jeder Build nutzt den festen Live-Host, außer die
+ * System-Property [LOCAL_OVERRIDE_PROPERTY] nennt eine gültige URL (z. B. ein Backend auf diesem Rechner).
  */
 object BackendConfig {
     const val LIVE_URL = "https://festival-backend.example"
     const val LOCAL_URL = "http://10.0.2.2:4000" // Android-Emulator → Host-localhost
 
-    val baseUrl: String get() = LIVE_URL
+    const val LOCAL_OVERRIDE_PROPERTY = "melbetor.backendUrl"
+
+    val baseUrl: String get() = localOverrideUrl ?: LIVE_URL
 
     private val localOverrideUrl: String?
         get() {
-            val override = "".trim()
+            val override = System.getProperty(LOCAL_OVERRIDE_PROPERTY, "").trim()
             return override.takeIf { it.isValidUrl() }
         }
 

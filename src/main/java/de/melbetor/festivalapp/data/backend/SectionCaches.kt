@@ -11,7 +11,7 @@ class SectionCaches(private val context: Context) {
     val map = SectionCache(context, "map")
     val program = SectionCache(context, "program")
     val settings = SectionCache(context, "settings")
-    val faq = SectionCache(context, "")
+    val faq = SectionCache(context, "faq")
     val news = SectionCache(context, "news")
     val notifications = SectionCache(context, "notifications")
 

@@ -106,7 +106,7 @@ object SyncEngine {
         }
     }
 
-    fun restoreLastSynced(at: Instant) {
+    fun restoreLastSynced(at: Instant?) {
         if (lastSyncedAt == null) lastSyncedAt = at
     }
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 // Compact serialized label: the short property names are the JSON keys.
 @Serializable
-private data class RawLabel(
+data class RawLabel(
     val t: String,
     val k: String,
     val z: Double = 0.0,

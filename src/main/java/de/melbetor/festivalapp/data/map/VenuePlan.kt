@@ -93,15 +93,15 @@ class VenuePlan(
                 PlanLabel(
                     text = l.t,
                     kind = l.k,
-                    weight = l.z,
+                    minZoom = l.z,
                     maxZoom = l.zx ?: Double.MAX_VALUE,
                     line = line,
                     point = point,
-                    line12 = line12,
-                    bx0 = bx0, by0 = by0, bx1 = bx1, by1 = by1,
-                    atSegment = atT?.get(0)?.toInt() ?: -1,
-                    atX = atT?.get(1) ?: 0.0,
-                    atY = atT?.get(2) ?: 0.0,
+                    anchorT = line12,
+                    minX = bx0, minY = by0, maxX = bx1, maxY = by1,
+                    anchorSegment = atT?.get(0)?.toInt() ?: -1,
+                    anchorPointX = atT?.get(1) ?: 0.0,
+                    anchorPointY = atT?.get(2) ?: 0.0,
                 )
             }
             // A missing version becomes empty; a missing attribution gets the OpenStreetMap

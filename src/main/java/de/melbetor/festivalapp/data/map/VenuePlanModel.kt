@@ -4,37 +4,9 @@ import kotlin.math.hypot
 import kotlin.math.min
 
 /**
- * Venue plan model: features and labels of a plan in the world frame,
- * plus helpers to place labels along polylines.
+ * Venue plan model helpers: placing the labels of a plan ([PlanLabel], world frame) along
+ * polylines.
  */
-
-/** One drawn feature: one flat world-frame coordinate array (x,y
- *  interleaved) per part, plus its precomputed world-frame bounding box. */
-class PlanFeature(
-    val coords: List<DoubleArray>,
-    val minWx: Double, val minWy: Double, val maxWx: Double, val maxWy: Double,
-)
-
-/** A plan label: text anchored by a polyline and/or a point, with the
- *  plan's maximum zoom and a weight. */
-class PlanLabel(
-    val text: String,
-    val kind: String,
-    val weight: Double,
-    val maxZoom: Double,
-    /** Anchor polyline (world frame), if any. */
-    val line: DoubleArray?,
-    /** Anchor point (world frame), if any. */
-    val point: DoubleArray?,
-    /** Anchor fraction (0..1) along [line]: the pinned `la` value if given,
-     *  else the straightest stretch of the line, else 0. */
-    val line12: Double,
-    /** World-frame bbox of all geometry, precomputed once per label. */
-    val bx0: Double, val by0: Double, val bx1: Double, val by1: Double,
-    /** The anchor point on [line] at [line12]: its segment index (-1 when
-     *  there is none) and world-frame position. */
-    val atSegment: Int, val atX: Double, val atY: Double,
-)
 
 /** Point at arc fraction [t] (clamped to 0..1) along [line]: returns
  *  [segment index, x, y], or null for fewer than two points or a line of

@@ -34,10 +34,10 @@ data class MapArea(
             // Centered on the bounding box, not on center; spans get 40% padding with floors, e.g.
             // 0.001° tall gives 0.0014, raised to 0.0016.
             return GeoRegion(
-                latitude = (lats.max() + lats.min()) / 2,
-                longitude = (lons.max() + lons.min()) / 2,
-                latitudeDelta = max((lats.max() - lats.min()) * 1.4, 0.0016),
-                longitudeDelta = max((lons.max() - lons.min()) * 1.4, 0.0024),
+                centerLat = (lats.max() + lats.min()) / 2,
+                centerLon = (lons.max() + lons.min()) / 2,
+                latDelta = max((lats.max() - lats.min()) * 1.4, 0.0016),
+                lonDelta = max((lons.max() - lons.min()) * 1.4, 0.0024),
             )
         }
 

@@ -18,13 +18,13 @@ data class UserPlace(
     val asMapPoint: MapPoint
         get() = MapPoint(
             id = id,
-            area = "",
+            code = "",
             name = name,
             group = POIGroup.info,
-            description = "Eigener Ort \u2013 ${category.title}.",
-            lat = latitude,
-            lng = longitude,
-            categories = listOf(category.categoryId),
-            userPlaceCategory = category,
+            info = "Eigener Ort \u2013 ${category.title}.",
+            latitude = latitude,
+            longitude = longitude,
+            categoryIds = listOf(category.categoryId),
+            userCategory = category,
         )
 }
