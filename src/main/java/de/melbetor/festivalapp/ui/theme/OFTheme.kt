@@ -12,6 +12,9 @@ object OFTheme {
     val backgroundLight = Color.White
     val cardFillLight = ofColor(0xECECEF)
     val cardFillDark = ofColor(0x211D20)
+    /** Plain icon tint on dark bars; neutralDim for secondary actions. */
+    val neutral = ofColor(0xC9C2C4)
+    val neutralDim = ofColor(0xC9C2C4, 0.6f)
 
     private val genreColors: Map<String, Long> = mapOf(
         "Pop" to 0xC23B7AL,
@@ -82,3 +85,6 @@ fun ofColor(hex: Long, alpha: Float = 1f): Color = Color(
     blue = ((hex shr 0) and 0xFF) / 255f,
     alpha = alpha,
 )
+
+/** Extension form of [ofColor] for hex values held in the model, e.g. `group.colorHex.ofColor()`. */
+fun Long.ofColor(alpha: Float = 1f): Color = ofColor(this, alpha)
