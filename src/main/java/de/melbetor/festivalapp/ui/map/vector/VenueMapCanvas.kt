@@ -235,7 +235,7 @@ private suspend fun AwaitPointerEventScope.handleMapGesture(controller: VenueMap
                 // Keep the map point under the centroid fixed while rotating.
                 next = reanchor(controller, next, rotatedCamera, centroid)
             }
-            controller.camera = controller.clampedCenter(next, transient = true)
+            controller.camera = controller.clampedCenter(next, soft = true)
             event.changes.forEach { if (it.positionChanged()) it.consume() }
             moved = true
         }
