@@ -1,5 +1,7 @@
 package de.melbetor.festivalapp.ui.map
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -45,18 +47,27 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.backend.BackendStub
 
 /** The map tab through MapScreen, with map content and venue plan from the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapScreenTest {
-    @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
+
+    // The app manifest does not list the host activity of the compose rule; register it first.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        base
+    }.around(compose)
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var backend: BackendStub
@@ -81,6 +92,11 @@ class MapScreenTest {
         VenuePlanStore.download()
     }
 
+    private fun save(name: String) {
+        val dir = java.io.File("target/screenshots").apply { mkdirs() }
+        java.io.File(dir, name).outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     private fun show(content: @Composable () -> Unit = { MapScreen() }) {
         compose.setContent { CompositionLocalProvider(LocalFestivalStore provides store) { content() } }
         compose.waitForIdle()
@@ -97,19 +113,24 @@ class MapScreenTest {
     fun planDrawsAreasRoadsLabelsAndObjects() {
         load()
         show()
+        // The service group's markers leave the stage objects uncovered.
+        compose.onNodeWithText("Service").performClick()
         val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
+        save("plan.png")
         val colors = HashMap<Int, Int>()
         for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) {
             val c = bitmap.getPixel(x, y) and 0xFFFFFF
             colors[c] = (colors[c] ?: 0) + 1
         }
+        fun count(test: (Int, Int, Int) -> Boolean) =
+            colors.entries.filter { (c, _) -> test(c shr 16 and 0xFF, c shr 8 and 0xFF, c and 0xFF) }.sumOf { it.value }
         // Plan layers in the dark palette: water, wood, road fill, label ink.
         for (c in listOf(0x143848, 0x1F3325, 0x4A515C, 0xC9D2DD)) {
             assertTrue("colour %06x".format(c), (colors[c] ?: 0) > 3)
         }
-        // The festival area's red fill over the plan, and the shaded stage object.
-        assertTrue(colors.keys.any { (it shr 16 and 0xFF) > (it shr 8 and 0xFF) + 20 && (it shr 16 and 0xFF) < 0xC0 })
-        assertTrue(colors.size > 40)
+        // The festival area's red outline and the orange tent object.
+        assertTrue(count { r, g, b -> r > 150 && g < 60 && b < 60 } > 50)
+        assertTrue(count { r, g, b -> r > 120 && g in 70..(r - 30) && b < g - 30 } > 8)
     }
 
     @Test
