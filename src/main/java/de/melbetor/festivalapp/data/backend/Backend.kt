@@ -38,6 +38,9 @@ object Backend {
     /**
      * Always renders in Berlin time with German day-month order, whatever the device zone; 'Uhr'
      * is literal text.
+     *
+     * Formats the parsed publishedAt for display in asNewsItem. When parseDate returns null, the
+     * display date is an empty string and the instant falls back to Instant.EPOCH.
      */
     private val newsDateFormatter = DateTimeFormatter
         .ofPattern("dd.MM.yyyy, HH:mm 'Uhr'", Locale.GERMANY)
