@@ -86,5 +86,7 @@ fun ofColor(hex: Long, alpha: Float = 1f): Color = Color(
     alpha = alpha,
 )
 
-/** Extension form of [ofColor] for hex values held in the model, e.g. `group.colorHex.ofColor()`. */
+/** Extension form of [ofColor] for hex values held in the model, e.g. `group.colorHex.ofColor()`.
+ * Its JVM name differs from the two-argument form, which has the same JVM signature. */
+@JvmName("ofColorOf")
 fun Long.ofColor(alpha: Float = 1f): Color = ofColor(this, alpha)
