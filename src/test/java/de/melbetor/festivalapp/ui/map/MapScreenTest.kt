@@ -92,11 +92,6 @@ class MapScreenTest {
         VenuePlanStore.download()
     }
 
-    private fun save(name: String) {
-        val dir = java.io.File("target/screenshots").apply { mkdirs() }
-        java.io.File(dir, name).outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     private fun show(content: @Composable () -> Unit = { MapScreen() }) {
         compose.setContent { CompositionLocalProvider(LocalFestivalStore provides store) { content() } }
         compose.waitForIdle()
@@ -116,7 +111,6 @@ class MapScreenTest {
         // The service group's markers leave the stage objects uncovered.
         compose.onNodeWithText("Service").performClick()
         val bitmap = compose.onRoot().captureToImage().asAndroidBitmap()
-        save("plan.png")
         val colors = HashMap<Int, Int>()
         for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) {
             val c = bitmap.getPixel(x, y) and 0xFFFFFF
