@@ -1,6 +1,7 @@
 package de.melbetor.festivalapp.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -61,8 +62,12 @@ class ActRowItem2(
                     composer.updateRememberedValue(onClick)
                 }
                 sourceInformationMarkerEnd(composer)
+                // ActRow is composable: it is run through a composable lambda, which takes the
+                // composer and the changed flags.
                 @Suppress("UNCHECKED_CAST")
-                ActRow(entry, onClick as () -> Unit, composer, 0)
+                val row: @Composable () -> Unit = { ActRow(entry, onClick as () -> Unit) }
+                @Suppress("UNCHECKED_CAST")
+                (row as Any as (Composer, Int) -> Unit)(composer, 0)
                 composer.endReplaceGroup()
                 if (isTraceInProgress()) {
                     traceEventEnd()

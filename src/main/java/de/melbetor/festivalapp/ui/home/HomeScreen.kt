@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.rounded.OpenInNew
 import androidx.compose.material.icons.rounded.CalendarMonth
 import androidx.compose.material.icons.rounded.Place
 import androidx.compose.material.icons.rounded.Star
@@ -30,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.melbetor.festivalapp.data.model.Festival
@@ -48,10 +50,13 @@ import de.melbetor.festivalapp.ui.inbox.InboxBellButton
 import de.melbetor.festivalapp.ui.theme.OFTheme
 import de.melbetor.festivalapp.ui.theme.displayStyle
 import de.melbetor.festivalapp.util.DebugClock
+import de.melbetor.festivalapp.util.openUrl
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZonedDateTime
 import kotlinx.coroutines.delay
+
+private const val FEEDBACK_URL = "https://www.festival.example/feedback"
 
 @Composable
 fun HomeScreen(
@@ -107,7 +112,7 @@ fun HomeScreen(
                     itemsIndexed(
                         items = live,
                         key = { _, entry -> "live-${entry.id}" },
-                    ) { _, entry -> ActRow(entry) { onOpenAct(entry.id) } }
+                    ) { _, entry -> ActRow(entry) { onOpenAct(entry.artistId) } }
                 }
             }
 
@@ -128,7 +133,7 @@ fun HomeScreen(
                 itemsIndexed(store.news.take(3), key = { _, item -> item.id }) { _, item ->
                     NewsCard(
                         item = item,
-                        day = item.dayId?.let { id -> store.dayFor(id) },
+                        isUnread = store.isNewsItemUnread(item),
                     ) { onOpenNews(item.id) }
                 }
                 // The link appears only when cards were cut off. For example, five news items give
@@ -150,7 +155,7 @@ fun HomeScreen(
                 itemsIndexed(
                     favoritePreview,
                     key = { _, entry -> entry.id },
-                ) { _, entry -> ActRow(entry) { onOpenAct(entry.id) } }
+                ) { _, entry -> ActRow(entry) { onOpenAct(entry.artistId) } }
                 if (favorites.size > 5) {
                     item { MoreLinkLabel("Alle anzeigen", onClick = onOpenMyPlan) }
                 }
@@ -162,7 +167,7 @@ fun HomeScreen(
 }
 
 @Composable
-private fun Header() {
+internal fun Header() {
     val store = LocalFestivalStore.current
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -188,6 +193,17 @@ private fun Header() {
             }
         }
     }
+}
+
+/** Link at the end of the start tab that opens the feedback form in the browser. */
+@Composable
+private fun FeedbackLink() {
+    val context = LocalContext.current
+    MoreLinkLabel(
+        "Feedback zur App",
+        icon = Icons.AutoMirrored.Rounded.OpenInNew,
+        onClick = { openUrl(context, FEEDBACK_URL) },
+    )
 }
 
 @Composable

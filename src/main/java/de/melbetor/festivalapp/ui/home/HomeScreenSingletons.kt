@@ -67,6 +67,14 @@ private val noNewsText: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
+/** Stands in the live section while no act is on stage. */
+@Composable
+internal fun LazyItemScope.EmptyLiveCard() = noticeCard()
+
+/** Stands in the news section while there are no news. */
+@Composable
+internal fun LazyItemScope.EmptyNewsCard() = OFCard { noNewsText() }
+
 private val homeSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(24.dp))
 }

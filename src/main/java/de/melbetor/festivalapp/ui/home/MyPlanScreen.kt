@@ -3,19 +3,14 @@ package de.melbetor.festivalapp.ui.home
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -27,23 +22,20 @@ import de.melbetor.festivalapp.data.model.TimetableEntry
 import de.melbetor.festivalapp.ui.components.FestivalBackground
 import de.melbetor.festivalapp.ui.components.SectionTitle
 import de.melbetor.festivalapp.ui.components.listHorizontalPadding
-import de.melbetor.festivalapp.ui.localFestivalStore
+import de.melbetor.festivalapp.ui.LocalFestivalStore
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MyPlanScreen(onOpenAct: (String) -> Unit, onBack: () -> Unit) {
-    val store: FestivalStore = localFestivalStore.current
+    val store: FestivalStore = LocalFestivalStore.current
     val favorites = store.favoriteEntries()
 
     Scaffold(
         modifier = Modifier.background(MaterialTheme.colorScheme.background),
         topBar = {
             TopAppBar(
-                title = { Text("Mein Plan") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                    }
-                },
+                title = myPlanTitleText,
+                navigationIcon = { IconButton(onClick = onBack, content = myPlanBackIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
             )
         },
@@ -57,7 +49,7 @@ fun MyPlanScreen(onOpenAct: (String) -> Unit, onBack: () -> Unit) {
         ) {
             // The empty hint replaces all sections, while the bottom spacer is still added.
             if (favorites.isEmpty()) {
-                item { Text("Noch keine Favoriten") }
+                item(content = myPlanEmptyState)
             }
 
             // Sections follow the order of store.days, not the order of favorites. Days without
@@ -78,7 +70,7 @@ fun MyPlanScreen(onOpenAct: (String) -> Unit, onBack: () -> Unit) {
                 daySection("Termin folgt", unmatched, onOpenAct)
             }
 
-            item { Spacer(Modifier.height(24.dp)) }
+            item(content = myPlanSpacerItem)
         }
         }
     }

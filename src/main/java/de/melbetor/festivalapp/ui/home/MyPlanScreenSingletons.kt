@@ -14,14 +14,14 @@ import androidx.compose.ui.unit.dp
 
 import de.melbetor.festivalapp.ui.components.EmptyState
 
-private val myPlanTitleText: @Composable () -> Unit = {
+internal val myPlanTitleText: @Composable () -> Unit = {
     Text("Dein Plan")
 }
 
 /**
  * The icon has no visible label, so "Zurück" is what screen readers announce for the back action.
  */
-private val myPlanBackIcon: @Composable () -> Unit = {
+internal val myPlanBackIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "Zurück")
 }
 
@@ -29,7 +29,7 @@ private val myPlanBackIcon: @Composable () -> Unit = {
  * Item content for the case with no favourites. It is created once at file load and reused like
  * the other values here.
  */
-private val myPlanEmptyState: @Composable LazyItemScope.() -> Unit = {
+internal val myPlanEmptyState: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         title = "Noch keine Favoriten",
         subtitle = "Markiere Acts im Line-Up mit dem Stern, um deinen Plan zu füllen.",
@@ -37,6 +37,6 @@ private val myPlanEmptyState: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-private val myPlanSpacerItem: @Composable LazyItemScope.() -> Unit = {
+internal val myPlanSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(24.dp))
 }

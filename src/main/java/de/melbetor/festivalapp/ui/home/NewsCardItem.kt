@@ -1,6 +1,7 @@
 package de.melbetor.festivalapp.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -64,8 +65,12 @@ class NewsCardItem(
                     composer.updateRememberedValue(onClick)
                 }
                 sourceInformationMarkerEnd(composer)
+                // NewsCard is composable: it is run through a composable lambda, which takes the
+                // composer and the changed flags.
                 @Suppress("UNCHECKED_CAST")
-                NewsCard(item, isNewsUnread, onClick as () -> Unit, composer, 0, 0)
+                val card: @Composable () -> Unit = { NewsCard(item, isNewsUnread, onClick as () -> Unit) }
+                @Suppress("UNCHECKED_CAST")
+                (card as Any as (Composer, Int) -> Unit)(composer, 0)
                 composer.endReplaceGroup()
                 if (isTraceInProgress()) {
                     traceEventEnd()

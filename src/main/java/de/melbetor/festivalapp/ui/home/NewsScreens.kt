@@ -47,9 +47,10 @@ import coil.compose.SubcomposeAsyncImage
 import de.melbetor.festivalapp.data.NewsReadState
 import de.melbetor.festivalapp.data.model.NewsItem
 import de.melbetor.festivalapp.data.telemetry.Telemetry
-import de.melbetor.festivalapp.ui.localFestivalStore
+import de.melbetor.festivalapp.ui.LocalFestivalStore
 import de.melbetor.festivalapp.ui.components.ContentLinkChips
 import de.melbetor.festivalapp.ui.components.FestivalBackground
+import de.melbetor.festivalapp.ui.components.LinkedText
 import de.melbetor.festivalapp.ui.components.MoreLinkLabel
 import de.melbetor.festivalapp.ui.components.listHorizontalPadding
 import de.melbetor.festivalapp.ui.theme.OFTheme
@@ -129,7 +130,7 @@ private fun NewsImage(url: String, height: Dp) {
 }
 
 @Composable
-private fun NewsImagePlaceholder() {
+internal fun NewsImagePlaceholder() {
     // fillMaxSize takes the fixed height set on the image, 190 dp in the card and 220 dp in the
     // detail view.
     Box(Modifier.fillMaxSize().background(OFTheme.accent.copy(alpha = 0.35f)), contentAlignment = Alignment.Center) {
@@ -146,7 +147,7 @@ private fun NewsImagePlaceholder() {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewsListScreen(onOpenNews: (String) -> Unit, onBack: () -> Unit) {
-    val store = localFestivalStore.current
+    val store = LocalFestivalStore.current
     val context = LocalContext.current
 
     Scaffold(
@@ -182,12 +183,9 @@ fun NewsListScreen(onOpenNews: (String) -> Unit, onBack: () -> Unit) {
                 ),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                // Unread if the item is newer than the last seen id, or if it is the newest item
-                // whose announcement has not been seen yet. Ids serve as list keys, so two items
-                // with the same id make LazyColumn throw.
+                // Ids serve as list keys, so two items with the same id make LazyColumn throw.
                 items(store.news, key = { it.id }) { item ->
-                    val unread = !NewsReadState.isRead(item.id, store.lastSeenNewsId) ||
-                        (item.id == store.news.firstOrNull()?.id && !store.newsStore.announcementSeen(item.id))
+                    val unread = store.isNewsItemUnread(item)
                     // Only the id is passed on. The detail screen looks the item up again in the
                     // store.
                     NewsCard(item, isUnread = unread) {
@@ -199,7 +197,7 @@ fun NewsListScreen(onOpenNews: (String) -> Unit, onBack: () -> Unit) {
                         "Alle News auf festival.example",
                         modifier = Modifier.padding(top = 4.dp),
                         icon = Icons.AutoMirrored.Rounded.OpenInNew,
-                        onClick = { context.openUrl(NEWS_ARCHIVE_URL) },
+                        onClick = { openUrl(context, NEWS_ARCHIVE_URL) },
                     )
                 }
                 // Extra space at the end so the last entry can be scrolled clear of the bottom
@@ -213,7 +211,7 @@ fun NewsListScreen(onOpenNews: (String) -> Unit, onBack: () -> Unit) {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewsDetailScreen(newsId: String, onBack: () -> Unit) {
-    val store = localFestivalStore.current
+    val store = LocalFestivalStore.current
     val context = LocalContext.current
     val item = store.newsItem(newsId)
     // Ids without stored paragraphs or links give empty lists instead of null.
@@ -237,7 +235,7 @@ fun NewsDetailScreen(newsId: String, onBack: () -> Unit) {
                     }
                 },
                 actions = {
-                    IconButton(onClick = { context.openUrl(item?.articleUrl) }) {
+                    IconButton(onClick = { openUrl(context, item?.articleUrl) }) {
                         Icon(Icons.AutoMirrored.Rounded.OpenInNew, contentDescription = "Im Browser öffnen")
                     }
                 },
@@ -292,10 +290,7 @@ fun NewsDetailScreen(newsId: String, onBack: () -> Unit) {
                     item { NewsFallbackText(item) }
                 } else {
                     items(paragraphs) { paragraph ->
-                        Text(
-                            paragraph,
-                            style = MaterialTheme.typography.bodyLarge,
-                        )
+                        LinkedText(paragraph)
                     }
                 }
                 item { ContentLinkChips(links) }

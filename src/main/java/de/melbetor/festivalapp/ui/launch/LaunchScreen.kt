@@ -45,7 +45,7 @@ import de.melbetor.festivalapp.ui.theme.displayStyle
 @Composable
 fun LaunchScreen(
     progress: LaunchProgress,
-    onStartDownload: () -> Unit,
+    onRetry: () -> Unit,
 ) {
     val store = LocalFestivalStore.current
     // Held only while this composable stays in composition. It keeps the intro visible until the
@@ -74,18 +74,18 @@ fun LaunchScreen(
                 val failureMessage = progress.failureMessage
                 // A failure message takes precedence over both the progress view and the intro.
                 if (failureMessage != null) {
-                    val retry = remember(onStartDownload) { { onStartDownload() } }
+                    val retry = remember(onRetry) { { onRetry() } }
                     DownloadError(failureMessage, retry)
                 } else if (didStartDownload) {
                     DownloadProgress(progress)
                 } else {
-                    // Keyed on onStartDownload, so the lambda keeps its identity across
-                    // recompositions until the callback changes. The flag is set before the
+                    // Keyed on onRetry, so the lambda keeps its identity across recompositions
+                    // until the callback changes. The flag is set before the
                     // download starts, so the next recomposition shows progress.
-                    val start = remember(onStartDownload) {
+                    val start = remember(onRetry) {
                         {
                             didStartDownload = true
-                            onStartDownload()
+                            onRetry()
                         }
                     }
                     DownloadIntro(start)
@@ -106,7 +106,7 @@ private fun MarkWithGlow(size: Dp = 128.dp) {
                 .background(
                     Brush.radialGradient(
                         listOf(
-                            OFTheme.BrandRed.copy(alpha = 0.5f),
+                            OFTheme.brandRed.copy(alpha = 0.5f),
                             Color.Transparent
                         )
                     )
@@ -146,7 +146,7 @@ private fun BrandButton(label: String, icon: ImageVector, onClick: () -> Unit) {
         modifier = Modifier
             .width(260.dp)
             .background(
-                Brush.linearGradient(listOf(OFTheme.Accent, OFTheme.AccentSecondary)),
+                Brush.linearGradient(listOf(OFTheme.accent, OFTheme.accentSecondary)),
                 shape
             ),
         shape = shape,
@@ -205,7 +205,7 @@ private fun DownloadProgress(progress: LaunchProgress) {
         LinearProgressIndicator(
             progress = fraction,
             modifier = Modifier.width(220.dp),
-            color = OFTheme.Accent,
+            color = OFTheme.accent,
             trackColor = MaterialTheme.colorScheme.surfaceVariant
         )
         Text(
