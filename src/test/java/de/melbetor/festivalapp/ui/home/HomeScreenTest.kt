@@ -1,15 +1,19 @@
 package de.melbetor.festivalapp.ui.home
 
 import android.app.Application
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import de.melbetor.festivalapp.data.StandInHost
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,10 +30,13 @@ class HomeScreenTest {
     }
 
     @Test
-    fun countdownBeforeTheFestival() {
+    fun countdownBeforeTheFestival_andTheFeedbackLink() {
         showHome()
         compose.onNodeWithText("bis zum Festivalstart").assertExists()
         compose.onNodeWithText("Jetzt live").assertDoesNotExist()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Feedback zur App"))
+        compose.onNodeWithText("Feedback zur App").performClick()
+        assertEquals("https://www.festival.example/feedback", shadowOf(host.app).nextStartedActivity.dataString)
     }
 
     @Test
