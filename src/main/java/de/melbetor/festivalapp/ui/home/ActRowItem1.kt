@@ -1,7 +1,9 @@
 package de.melbetor.festivalapp.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -12,6 +14,7 @@ import androidx.compose.runtime.traceEventStart
 import de.melbetor.festivalapp.data.model.TimetableEntry
 
 // Renders one act row and remembers its click handler per entry.
+@OptIn(InternalComposeApi::class)
 class ActRowItem1(
     private val items: List<TimetableEntry>,
     private val onOpenAct: (String) -> Unit,
@@ -62,8 +65,12 @@ class ActRowItem1(
                     composer.updateRememberedValue(onClick)
                 }
                 sourceInformationMarkerEnd(composer)
+                // ActRow is composable: it is run through a composable lambda, which takes the
+                // composer and the changed flags.
                 @Suppress("UNCHECKED_CAST")
-                ActRow(entry, onClick as () -> Unit, composer, 0)
+                val row: @Composable () -> Unit = { ActRow(entry, onClick as () -> Unit) }
+                @Suppress("UNCHECKED_CAST")
+                (row as Any as (Composer, Int) -> Unit)(composer, 0)
                 composer.endReplaceGroup()
                 if (isTraceInProgress()) {
                     traceEventEnd()

@@ -1,7 +1,9 @@
 package de.melbetor.festivalapp.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -13,6 +15,7 @@ import de.melbetor.festivalapp.data.FestivalStore
 import de.melbetor.festivalapp.data.model.NewsItem
 
 // Renders one news card with its unread state and remembers its click handler per item.
+@OptIn(InternalComposeApi::class)
 class NewsCardItem(
     private val items: List<NewsItem>,
     private val store: FestivalStore,
@@ -64,8 +67,12 @@ class NewsCardItem(
                     composer.updateRememberedValue(onClick)
                 }
                 sourceInformationMarkerEnd(composer)
+                // NewsCard is composable: it is run through a composable lambda, which takes the
+                // composer and the changed flags.
                 @Suppress("UNCHECKED_CAST")
-                NewsCard(item, isNewsUnread, onClick as () -> Unit, composer, 0, 0)
+                val card: @Composable () -> Unit = { NewsCard(item, isNewsUnread, onClick as () -> Unit) }
+                @Suppress("UNCHECKED_CAST")
+                (card as Any as (Composer, Int) -> Unit)(composer, 0)
                 composer.endReplaceGroup()
                 if (isTraceInProgress()) {
                     traceEventEnd()
