@@ -58,6 +58,8 @@ class LaunchProgress {
         }
     }
 
+    // Called from the parallel image loads: synchronized so no count is lost.
+    @Synchronized
     fun imageFinished(bytes: Int) {
         imagesLoaded += 1
         bytesLoaded += bytes
