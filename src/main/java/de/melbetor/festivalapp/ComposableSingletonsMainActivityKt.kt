@@ -8,7 +8,7 @@ import de.melbetor.festivalapp.ui.map.MapScreen
 /**
  * Keeps one shared instance of the map tab's content lambda, reused by navigation.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivity {
     // Navigation destination content for the map tab.
     internal val `lambda$710820628`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         MapScreen()

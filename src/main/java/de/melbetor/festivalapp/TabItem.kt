@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * A data class, so two tabs with equal fields compare equal.
  */
-private data class TabItem(val route: String, val label: String, val icon: ImageVector, val selectedIcon: ImageVector)
+internal data class TabItem(val route: String, val label: String, val icon: ImageVector, val selectedIcon: ImageVector)
