@@ -2,8 +2,8 @@
 // machine that issues device tokens. POST /token {"senderId": "..."} answers {"token": "..."};
 // every token issued is kept, so a run can see what the app was given. The app finds it through
 // the JVM system property melbetor.pushServiceUrl (data/push/PushManager.kt).
-// Own program: java -cp <test class path> de.melbetor.stubs.push.PushServiceKt [port]
-package de.melbetor.stubs.push
+// On its own: java -cp <test class path> stubs.push.PushServiceKt [port]
+package stubs.push
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
