@@ -155,7 +155,7 @@ fun ActDetailScreen(artistId: String, onBack: () -> Unit) {
                     EmptyState(
                         title = "Nicht mehr im Line-up",
                         message = "Dieser Act ist im aktuellen Programm nicht mehr enthalten.",
-                        symbol = Icons.Rounded.Mic,
+                        icon = Icons.Rounded.Mic,
                     )
                 }
                 // Leaves the FestivalBackground content early so the list below is never composed
@@ -200,7 +200,7 @@ fun ActDetailScreen(artistId: String, onBack: () -> Unit) {
                             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 group.genres.forEach { genre ->
                                     TagPill(
-                                        label = genre,
+                                        text = genre,
                                         color = OFTheme.genreColor(genre, store.genreColorOverrides),
                                         filled = true,
                                     )

@@ -71,7 +71,7 @@ private val modes = listOf("overview" to "Künstler", "schedule" to "Tagesplan",
  * the day picker outside the overview.
  */
 @Composable
-fun LineUpScreen(onOpenAct: (String) -> Unit) {
+fun LineUpScreen(onOpenArtist: (String) -> Unit) {
     val store = LocalFestivalStore.current
 
     // The mode must be one of the keys in modes, because the branches below compare against those
@@ -187,13 +187,13 @@ fun LineUpScreen(onOpenAct: (String) -> Unit) {
                     // in the overview, filter the artists by genre, search and favorites
                     val groups = store.artists(genre, searchText)
                         .filter { !favoritesOnly || store.isFavorite(it) }
-                    ArtistGrid(groups, onOpenAct)
+                    ArtistGrid(groups, onOpenArtist)
                 } else if (mode == "schedule") {
                     // the schedule filters by genre, favorites and search
-                    TimetableDayList(dayId, genre, favoritesOnly, searchText, onOpenAct)
+                    TimetableDayList(dayId, genre, favoritesOnly, searchText, onOpenArtist)
                 } else {
                     // the timeline filters by genre and favorites, but not by search
-                    TimelineEpg(dayId, genre, favoritesOnly, onOpenAct)
+                    TimelineEpg(dayId, genre, favoritesOnly, onOpenArtist)
                 }
             }
         }
@@ -282,33 +282,8 @@ private fun ArtistGrid(groups: List<ArtistGroup>, onOpenAct: (String) -> Unit) {
             items = groups,
             key = { group -> group.id },
         ) { group ->
-            Column(
-                modifier = Modifier.fillMaxWidth().clickable { onOpenAct(group.id) },
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .aspectRatio(1f)
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(MaterialTheme.colorScheme.surfaceVariant),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    // Builds initials from the first two words, e.g. "Daft Punk Live" gives "DP".
-                    // Double spaces produce empty pieces, and mapNotNull drops them. An empty name
-                    // shows no initials.
-                    Text(
-                        group.artistName.split(" ").mapNotNull { it.firstOrNull() }.take(2).joinToString(""),
-                        style = MaterialTheme.typography.titleLarge,
-                    )
-                }
-                Text(
-                    group.artistName,
-                    style = MaterialTheme.typography.bodySmall,
-                    fontWeight = FontWeight.SemiBold,
-                    maxLines = 2,
-                )
-            }
+            // The card shows image, favourite star, genre and days; a tap opens the artist's act.
+            ArtistCard(group) { onOpenAct(group.artistId) }
         }
         // full-width spacer at the end of the grid
         item(span = { GridItemSpan(maxLineSpan) }) {

@@ -7,7 +7,7 @@ import de.melbetor.festivalapp.data.model.TimetableEntry
 
 // A stage's timetable entries grouped into lanes; the row height grows with
 // the lane count, which is at least one.
-private data class StageLanes(
+internal data class StageLanes(
     val stage: Stage,
     val lanes: List<List<TimetableEntry>>,
 ) {
@@ -20,5 +20,5 @@ private data class StageLanes(
      * Three lanes give three times RowHeight in dp; no lanes give one RowHeight.
      */
     val height: Dp
-        get() = (RowHeight * laneCount).dp
+        get() = RowHeight * laneCount
 }

@@ -56,20 +56,11 @@ import kotlinx.coroutines.flow.first
 // --- Geometrie --------------------------------------------------------------
 
 private val HourWidth = 92.dp      // horizontaler Zeitmassstab
-private val RowHeight = 72.dp      // Höhe einer Lane
+internal val RowHeight = 72.dp     // Höhe einer Lane
 private val RowGap = 8.dp          // Abstand zwischen den Bühnen-Blöcken
 private val AxisHeight = 26.dp     // Uhrzeit-Achse oben
 private val LabelWidth = 92.dp     // linke Beschriftungsspalte
 private val MinBlockWidth = 44.dp  // Mindest-Breite eines Auftritts
-
-/** Bühnengruppe: ihre überlappungsfreien Lagen plus daraus abgeleitete Höhe. */
-private class StageLanes(
-    val stage: Stage,
-    val lanes: List<List<TimetableEntry>>,
-) {
-    /** Höhe des Bühnen-Blocks: alle Lanes liegen untereinander. */
-    val height get() = (RowHeight + 8.dp) * lanes.size - 8.dp
-}
 
 // --- Lanes packen -----------------------------------------------------------
 
