@@ -71,7 +71,7 @@ private val modes = listOf("overview" to "Künstler", "schedule" to "Tagesplan",
  * the day picker outside the overview.
  */
 @Composable
-fun LineUpScreen(onOpenArtist: (String) -> Unit) {
+fun LineUpScreen(onOpenAct: (String) -> Unit) {
     val store = LocalFestivalStore.current
 
     // The mode must be one of the keys in modes, because the branches below compare against those
@@ -187,13 +187,13 @@ fun LineUpScreen(onOpenArtist: (String) -> Unit) {
                     // in the overview, filter the artists by genre, search and favorites
                     val groups = store.artists(genre, searchText)
                         .filter { !favoritesOnly || store.isFavorite(it) }
-                    ArtistGrid(groups, onOpenArtist)
+                    ArtistGrid(groups, onOpenAct)
                 } else if (mode == "schedule") {
                     // the schedule filters by genre, favorites and search
-                    TimetableDayList(dayId, genre, favoritesOnly, searchText, onOpenArtist)
+                    TimetableDayList(dayId, genre, favoritesOnly, searchText, onOpenAct)
                 } else {
                     // the timeline filters by genre and favorites, but not by search
-                    TimelineEpg(dayId, genre, favoritesOnly, onOpenArtist)
+                    TimelineEpg(dayId, genre, favoritesOnly, onOpenAct)
                 }
             }
         }
