@@ -1,0 +1,56 @@
+package de.melbetor.festivalapp.ui.lineup
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.test.core.app.ApplicationProvider
+import de.melbetor.festivalapp.MelbeTorApp
+import de.melbetor.festivalapp.data.FestivalStore
+import de.melbetor.festivalapp.data.backend.BackendConfig
+import de.melbetor.festivalapp.ui.LocalFestivalStore
+import de.melbetor.festivalapp.ui.theme.MelbeTorTheme
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import org.junit.rules.ExternalResource
+import stubs.backend.BackendStub
+
+/**
+ * The app's own FestivalStore, filled by its bootstrap from the backend stand-in serving the
+ * sample content; [extraActs] (JSON timetable entries) are appended to a copy of program.json.
+ */
+class StoreFromBackend(private val extraActs: List<String> = emptyList()) : ExternalResource() {
+    private lateinit var backend: BackendStub
+    lateinit var store: FestivalStore
+
+    override fun before() {
+        var dir = BackendStub.DEFAULT_CONTENT_DIR
+        if (extraActs.isNotEmpty()) {
+            val copy = Files.createTempDirectory("content").toFile()
+            dir.copyRecursively(copy)
+            val file = File(copy, "program.json")
+            val program = Json.parseToJsonElement(file.readText()).jsonObject
+            val acts = program.getValue("timetable").jsonArray + extraActs.map { Json.parseToJsonElement(it) }
+            file.writeText(JsonObject(program + ("timetable" to JsonArray(acts))).toString())
+            dir = copy
+        }
+        backend = BackendStub.start(contentDir = dir)
+        System.setProperty(BackendConfig.LOCAL_OVERRIDE_PROPERTY, backend.baseUrl)
+        store = ApplicationProvider.getApplicationContext<MelbeTorApp>().festivalStore
+        runBlocking { store.bootstrap() }
+    }
+
+    override fun after() {
+        System.clearProperty(BackendConfig.LOCAL_OVERRIDE_PROPERTY)
+        backend.stop()
+    }
+
+    @Composable
+    fun Provide(content: @Composable () -> Unit) {
+        CompositionLocalProvider(LocalFestivalStore provides store) { MelbeTorTheme { content() } }
+    }
+}
