@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** Shared composable lambdas of the awareness crew card and its contact dialog. */
-internal object `ComposableSingletons$AwarenessCrewCardKt` {
+internal object ComposableSingletonsAwarenessCrewCard {
 
     /**
      * Button label for the contact dialog. It captures nothing, so this one instance can be passed

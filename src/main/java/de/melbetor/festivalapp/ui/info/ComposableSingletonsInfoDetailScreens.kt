@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import de.melbetor.festivalapp.ui.theme.OFTheme
 
 /** Shared composable lambdas of the info detail screens. */
-internal object `ComposableSingletons$InfoDetailScreensKt` {
+internal object ComposableSingletonsInfoDetailScreens {
 
     /**
      * Back button icon. "Zurück" is the contentDescription that screen readers announce for the

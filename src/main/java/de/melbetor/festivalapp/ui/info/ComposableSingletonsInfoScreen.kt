@@ -25,16 +25,16 @@ import androidx.compose.ui.unit.dp
 import de.melbetor.festivalapp.ui.components.SectionTitle
 
 /** Shared composable lambdas of the info screen. */
-internal object `ComposableSingletons$InfoScreenKt` {
+internal object ComposableSingletonsInfoScreen {
 
-    internal val `lambda$935165476`: @Composable () -> Unit = composableLambdaInstance(
+    internal val InfoScreenTitle: @Composable () -> Unit = composableLambdaInstance(
         key = 935165476, tracked = false, block = @Composable {
             // Screen title text. It has no style, so the hosting slot decides its typography.
             Text("Infos")
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$231028526`: @Composable () -> Unit = composableLambdaInstance(
+    internal val SettingsIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 231028526, tracked = false, block = @Composable {
             // Settings icon. "Einstellungen" is its contentDescription, which names the action for
             // screen readers.
@@ -42,14 +42,14 @@ internal object `ComposableSingletons$InfoScreenKt` {
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-574000427`: @Composable () -> Unit = composableLambdaInstance(
+    internal val SearchPlaceholder: @Composable () -> Unit = composableLambdaInstance(
         key = -574000427, tracked = false, block = @Composable {
             // Text label for the search entry.
             Text("Infos & FAQ durchsuchen")
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$3195286`: @Composable () -> Unit = composableLambdaInstance(
+    internal val SearchLeadingIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 3195286, tracked = false, block = @Composable {
             // The search icon has a null contentDescription and relies on the surrounding text to
             // name the action.
@@ -71,13 +71,13 @@ internal object `ComposableSingletons$InfoScreenKt` {
      * AwarenessCrewCard is likewise called without arguments. Its contact dialog is built inside
      * that card.
      */
-    internal val `lambda$-1576031367`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val InfoHighlights: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -1576031367, tracked = false, block = @Composable { _: LazyItemScope ->
             AwarenessCrewCard()
         }
     ) as @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$1799157976`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val FaqHeader: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 1799157976, tracked = false, block = @Composable { _: LazyItemScope ->
             SectionTitle("FAQ & Infos", "Alles Wichtige zum und beim Festival")
         }
@@ -96,7 +96,7 @@ internal object `ComposableSingletons$InfoScreenKt` {
      * fillMaxWidth is what makes TextAlign.Center visible. On text that only wraps its content,
      * centering would have no effect.
      */
-    internal val `lambda$879380023`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val FooterCard: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 879380023, tracked = false, block = @Composable { _: LazyItemScope ->
             Text(
                 text = "Inhalte werden vom Open-Flair-Server geladen und für die Offline-Nutzung gespeichert.",
@@ -120,7 +120,7 @@ internal object `ComposableSingletons$InfoScreenKt` {
      * Card content for the not-yet-loaded state: an icon-and-title row over an explanatory line,
      * spaced 8 dp apart.
      */
-    internal val `lambda$1397883251`: @Composable () -> Unit = composableLambdaInstance(
+    internal val InfoNotLoadedContent: @Composable () -> Unit = composableLambdaInstance(
         key = 1397883251, tracked = false, block = @Composable {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(

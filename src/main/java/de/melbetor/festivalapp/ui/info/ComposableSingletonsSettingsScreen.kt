@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import de.melbetor.festivalapp.ui.components.SectionTitle
 
 /** Shared composable lambdas of the settings screen. */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
 
     internal val `lambda$1952309780`: @Composable () -> Unit = composableLambdaInstance(
         key = 1952309780, tracked = false, block = @Composable {
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$SettingsScreenKt` {
      * Fixed version text. onSurfaceVariant at alpha 0.7 dims it more than the other secondary text
      * in the app.
      */
-    internal val `lambda$817036128`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val VersionCard: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 817036128, tracked = false, block = @Composable { _: LazyItemScope ->
             Text(
                 text = "Open Flair 1.0.0 (1)",

@@ -6,7 +6,7 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
 /** Placeholder content shown while a sponsor logo loads or when it fails to load. */
-internal object `ComposableSingletons$SponsorWallKt` {
+internal object ComposableSingletonsSponsorWall {
 
     /**
      * Loading slot. The state argument is ignored, so every loading logo shows the same

@@ -53,6 +53,15 @@ import de.melbetor.festivalapp.data.model.InfoCategory
 import de.melbetor.festivalapp.data.model.InfoLink
 import de.melbetor.festivalapp.data.model.InfoTopic
 import de.melbetor.festivalapp.ui.LocalFestivalStore
+import de.melbetor.festivalapp.ui.info.ComposableSingletonsInfoScreen.FaqHeader
+import de.melbetor.festivalapp.ui.info.ComposableSingletonsInfoScreen.FooterCard
+import de.melbetor.festivalapp.ui.info.ComposableSingletonsInfoScreen.InfoHighlights
+import de.melbetor.festivalapp.ui.info.ComposableSingletonsInfoScreen.InfoNotLoadedContent
+import de.melbetor.festivalapp.ui.info.ComposableSingletonsInfoScreen.InfoScreenTitle
+import de.melbetor.festivalapp.ui.info.ComposableSingletonsInfoScreen.SearchLeadingIcon
+import de.melbetor.festivalapp.ui.info.ComposableSingletonsInfoScreen.SearchPlaceholder
+import de.melbetor.festivalapp.ui.info.ComposableSingletonsInfoScreen.SettingsIcon
+import de.melbetor.festivalapp.ui.info.ComposableSingletonsSettingsScreen.VersionCard
 import de.melbetor.festivalapp.ui.components.EssentialsRow
 import de.melbetor.festivalapp.ui.components.FestivalBackground
 import de.melbetor.festivalapp.ui.components.OFCard
@@ -156,14 +165,14 @@ fun InfoScreen(
                         if (store.faqCategories.isEmpty() && store.faqUncategorized.isEmpty()) {
                             item { InfoNotLoadedCard() }
                         } else {
-                            // Category ids and topic ids share this LazyColumn's key space with
-                            // the legal links, so an id used by more than one of them throws.
-                            items(items = store.faqCategories, key = { it.id }) { category ->
+                            // Category, topic and legal-link ids share this LazyColumn's key
+                            // space, so each key carries the kind of its list.
+                            items(items = store.faqCategories, key = { "category:${it.id}" }) { category ->
                                 InfoCategoryRow(category) { onOpenCategory(category.id) }
                             }
                             // Uncategorized topics always follow all categories, matching the
                             // order used in search results.
-                            items(items = store.faqUncategorized, key = { it.id }) { topic ->
+                            items(items = store.faqUncategorized, key = { "topic:${it.id}" }) { topic ->
                                 InfoTopicRow(topic) { onOpenTopic(topic.id) }
                             }
                         }
@@ -197,7 +206,7 @@ fun InfoScreen(
                         if (store.legalLinks.isNotEmpty()) {
                             // Legal links get one lazy item each, keyed by id. Social links, by
                             // contrast, all sit in a single unkeyed item.
-                            items(items = store.legalLinks, key = { it.id }) { link ->
+                            items(items = store.legalLinks, key = { "legal:${it.id}" }) { link ->
                                 LegalRow(link)
                             }
                         }
@@ -212,7 +221,7 @@ fun InfoScreen(
 }
 
 @Composable
-private fun FestivalCard() {
+internal fun FestivalCard() {
     val store = LocalFestivalStore.current
     OFCard(color = OFTheme.brandRed, gradient = true) {
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -298,7 +307,7 @@ private fun SocialButton(link: InfoLink) {
 }
 
 @Composable
-private fun LegalRow(link: InfoLink) {
+internal fun LegalRow(link: InfoLink) {
     val context = LocalContext.current
     OFCard(padding = 16.dp, onClick = { openUrl(context, link.urlString) }) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -335,10 +344,10 @@ private fun SearchResults(
         // With no query, search shows the same category and topic rows as the main list, so
         // opening the field never shows an empty screen.
         if (q.isEmpty()) {
-            items(items = categories, key = { it.id }) { category ->
+            items(items = categories, key = { "category:${it.id}" }) { category ->
                 InfoCategoryRow(category) { onOpenCategory(category.id) }
             }
-            items(items = uncategorized, key = { it.id }) { topic ->
+            items(items = uncategorized, key = { "topic:${it.id}" }) { topic ->
                 InfoTopicRow(topic) { onOpenTopic(topic.id) }
             }
         } else if (matches.isEmpty()) {

@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,10 +41,18 @@ import de.melbetor.festivalapp.data.push.PushManager
 import de.melbetor.festivalapp.data.telemetry.Telemetry
 import de.melbetor.festivalapp.ui.LocalFestivalStore
 import de.melbetor.festivalapp.ui.components.FestivalBackground
+import de.melbetor.festivalapp.ui.components.InsetHeader
 import de.melbetor.festivalapp.ui.components.OFCard
 import de.melbetor.festivalapp.ui.components.SelectChip
 import de.melbetor.festivalapp.ui.components.listHorizontalPadding
 import de.melbetor.festivalapp.ui.theme.OFTheme
+
+/** Back arrow of the settings bar (as in ComposableSingletonsSettingsScreen). */
+private val BackIcon = Icons.AutoMirrored.Rounded.ArrowBack
+
+/** Bar title; its style is left to the hosting slot. */
+@Composable
+private fun LargeScreenTitle(text: String) = Text(text)
 
 /**
  * App-Einstellungen: Schalter der Favoriten-Erinnerungen mit Vorlaufzeit-Wahl und
@@ -57,7 +67,7 @@ fun SettingsScreen(onBack: () -> Unit) {
     // composition.
     var remindersOn by remember { mutableStateOf(FavoriteReminders.isEnabled) }
     var leadMinutes by remember { mutableIntStateOf(FavoriteReminders.leadMinutes) }
-    var telemetryOn by remember { mutableStateOf(Telemetry.isEnabled) }
+    var telemetryOn by remember { mutableStateOf(Telemetry.isEnabled()) }
     // The Scaffold and top bar are transparent so FestivalBackground shows through. The background
     // modifier on the Scaffold supplies the theme colour behind it.
     Scaffold(
@@ -97,7 +107,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                                     checked = remindersOn,
                                     onCheckedChange = { on ->
                                         remindersOn = on
-                                        FavoriteReminders.setEnabled(on)
+                                        FavoriteReminders.isEnabled = on
                                         if (on) {
                                             // Enabling stores the flag first, then registers the
                                             // push token, then resyncs from the current favorites
@@ -138,7 +148,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                                             selected = leadMinutes == minutes,
                                             onClick = {
                                                 leadMinutes = minutes
-                                                FavoriteReminders.setLeadMinutes(minutes)
+                                                FavoriteReminders.leadMinutes = minutes
                                                 FavoriteReminders.resync(store.favoriteEntries(), store.stages)
                                             },
                                         )

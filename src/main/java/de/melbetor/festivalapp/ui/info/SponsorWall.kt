@@ -91,7 +91,7 @@ private fun SponsorChip(sponsor: Sponsor, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun SponsorPlaceholder() {
+internal fun SponsorPlaceholder() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
