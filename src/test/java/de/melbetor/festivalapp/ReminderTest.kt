@@ -25,7 +25,10 @@ class ReminderTest {
     fun favouriteSchedulesReminderWhoseNotificationOpensTheAct() {
         val store = loadedStore()
         val lead = FavoriteReminders.leadMinutes.toLong()
-        val act = store.timetable.first { (it.start ?: Instant.MIN) > Instant.now().plusSeconds(lead * 60 + 600) }
+        val act = store.timetable.first { entry ->
+            (entry.start ?: Instant.MIN) > Instant.now().plusSeconds(lead * 60 + 600) &&
+                store.timetable.count { it.artistId == entry.artistId } == 1
+        }
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         ActivityScenario.launch<MainActivity>(mainIntent("melbetor://artist/${act.artistId}")).use {
             compose.awaitText(act.artist)
