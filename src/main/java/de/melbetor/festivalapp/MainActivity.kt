@@ -293,9 +293,11 @@ private fun MelbeTorRoot(
     val currentDeepLink = deepLinkState.value
     // Keyed on the link value and cleared after navigating. Clearing changes the key to null,
     // which relaunches the effect, but it then does nothing. The same link arriving again after
-    // clearing is handled again.
-    LaunchedEffect(currentDeepLink) {
-        deepLinkState.value?.let {
+    // clearing is handled again. The NavHost sets its graph only when the Scaffold lays out its
+    // content, so a link waits for the first back-stack entry rather than navigating without a graph.
+    val hasGraph = backStackEntry != null
+    LaunchedEffect(currentDeepLink, hasGraph) {
+        if (hasGraph) deepLinkState.value?.let {
             navigate(it)
             deepLinkState.value = null
         }

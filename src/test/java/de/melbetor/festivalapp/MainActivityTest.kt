@@ -37,7 +37,7 @@ class MainActivityTest {
     @Test
     fun freshStartDownloadsIntoTheStartTab() = launch {
         compose.awaitText("Jetzt herunterladen")
-        compose.onNodeWithText("Jetzt herunterladen").performClick()
+        compose.onNode(shows("Jetzt herunterladen")).performClick()
         compose.waitUntil(30_000) { tabSelected("Start") }
         assertTrue(app.festivalStore.isReady)
     }

@@ -3,8 +3,10 @@ package de.melbetor.festivalapp
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import de.melbetor.festivalapp.data.FestivalStore
 import de.melbetor.festivalapp.data.LaunchProgress
@@ -64,5 +66,11 @@ fun mainIntent(link: String? = null, vararg extras: Pair<String, String>): Inten
         extras.forEach { (key, value) -> putExtra(key, value) }
     }
 
+/** A node showing [text], ignoring the spaces around it (e.g. "  Jetzt herunterladen" beside an icon). */
+fun shows(text: String) = SemanticsMatcher("shows \"$text\"") { node ->
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.trim() == text } ||
+        node.config.getOrNull(SemanticsProperties.EditableText)?.text?.trim() == text
+}
+
 fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 20_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMs) { onAllNodes(shows(text)).fetchSemanticsNodes().isNotEmpty() }

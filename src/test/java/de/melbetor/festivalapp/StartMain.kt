@@ -4,6 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -30,18 +33,19 @@ import stubs.push.PushService
  * the app at them, launches MelbeTorApp and MainActivity, taps the given texts in order and after
  * each step prints the visible texts and saves a screenshot under target/start/.
  *
- * Arguments (one string, parts separated by ';'): an optional link first (melbetor://... or an
+ * Arguments (program arguments, or one string `-Dstart.args=...` with ';' between the parts): an optional link first (melbetor://... or an
  * external URL, delivered as the intent's data), `key=value` intent extras (deeplink,
  * notificationId, simulatedNow), then the texts to tap.
  */
 object StartMain {
     @JvmStatic
     fun main(args: Array<String>) {
-        val backend = BackendStub.start(recordDir = File("target/start/backend-records"))
+        val out = File(System.getProperty(OUT) ?: "target/start")
+        val backend = BackendStub.start(recordDir = File(out, "backend-records"))
         val push = PushService()
         System.setProperty(BackendConfig.LOCAL_OVERRIDE_PROPERTY, backend.baseUrl)
         System.setProperty(PushManager.SERVICE_URL_PROPERTY, push.url)
-        System.setProperty(ARGS, args.joinToString(";"))
+        if (args.isNotEmpty()) System.setProperty(ARGS, args.joinToString(";"))
         println("backend stand-in ${backend.baseUrl}, push stand-in ${push.url}")
         val result = JUnitCore.runClasses(StartRun::class.java)
         result.failures.forEach { System.err.println(it.trace) }
@@ -50,7 +54,9 @@ object StartMain {
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
 
-    const val ARGS = "melbetor.start.args"
+    /** What to open and tap, one string with ';' between the parts (`-Dstart.args=...`). */
+    const val ARGS = "start.args"
+    const val OUT = "start.out"
 }
 
 /** The run itself (not matched by Surefire's default includes). */
@@ -76,9 +82,9 @@ class StartRun {
         ActivityScenario.launch<MainActivity>(intent).use {
             show(0, "start" + (link?.let { " $it" } ?: ""))
             taps.forEachIndexed { i, text ->
-                val clickable = compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes()
-                val node = if (clickable.isNotEmpty()) compose.onAllNodes(hasText(text) and hasClickAction())[0]
-                else compose.onAllNodes(hasText(text))[0]
+                val clickable = compose.onAllNodes(shows(text) and hasClickAction()).fetchSemanticsNodes()
+                val node = if (clickable.isNotEmpty()) compose.onAllNodes(shows(text) and hasClickAction())[0]
+                else compose.onAllNodes(shows(text), useUnmergedTree = true)[0]
                 node.performClick()
                 show(i + 1, "tap \"$text\"")
             }
@@ -89,9 +95,9 @@ class StartRun {
     private fun show(step: Int, label: String) {
         var last = emptyList<String>()
         var stable = 0
-        val until = System.currentTimeMillis() + 20_000
-        while (stable < 3 && System.currentTimeMillis() < until) {
-            Thread.sleep(300)
+        val until = System.currentTimeMillis() + 60_000
+        while (stable < 6 && System.currentTimeMillis() < until) {
+            Thread.sleep(500)
             compose.waitForIdle()
             val now = visibleTexts()
             if (now == last) stable++ else stable = 0
@@ -101,7 +107,7 @@ class StartRun {
         last.forEach { println("   $it") }
         val roots = compose.onAllNodes(isRoot())
         roots.fetchSemanticsNodes().indices.forEach { r ->
-            val file = File("target/start/step-$step" + (if (r > 0) "-$r" else "") + ".png")
+            val file = File(System.getProperty(StartMain.OUT) ?: "target/start", "step-$step" + (if (r > 0) "-$r" else "") + ".png")
             file.parentFile.mkdirs()
             val bitmap = roots[r].captureToImage().asAndroidBitmap()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -118,8 +124,8 @@ class StartRun {
                     b.right > 0 && b.bottom > 0 && b.left < root.width && b.top < root.height
             }
             .flatMap { node ->
-                node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text } +
-                    listOfNotNull(node.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)?.text)
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
             }
-            .filter { it.isNotBlank() }
+            .map { it.trim() }.filter { it.isNotEmpty() }
 }
