@@ -41,6 +41,7 @@ object StartMain {
     @JvmStatic
     fun main(args: Array<String>) {
         val out = File(System.getProperty(OUT) ?: "target/start")
+        out.listFiles { f -> f.name.startsWith("step-") }?.forEach { it.delete() }
         val backend = BackendStub.start(recordDir = File(out, "backend-records"))
         val push = PushService()
         System.setProperty(BackendConfig.LOCAL_OVERRIDE_PROPERTY, backend.baseUrl)
