@@ -102,8 +102,8 @@ fun HomeScreen(
                 val live = store.liveEntries(now)
                 item {
                     SectionTitle(
-                        text = "Jetzt live",
-                        caption = if (live.isEmpty()) null else "${live.size} auf der Bühne",
+                        title = "Jetzt live",
+                        subtitle = if (live.isEmpty()) null else "${live.size} auf der Bühne",
                     )
                 }
                 if (live.isEmpty()) {
