@@ -19,7 +19,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LineUpScreenTest {
-    @get:Rule val data = StoreFromBackend()
+    /** Sample content plus an act overlapping "Fuchs & Elster" and an untimed one on a stage with no other act that day. */
+    @get:Rule val data = StoreFromBackend(
+        listOf(
+            """{"id":"x1","artist":"Echo Echo","artistId":"x1","stageId":"s-see","dayId":"2027-08-07",
+                "start":"2027-08-07T16:30:00Z","end":"2027-08-07T17:30:00Z","genres":["Pop"]}""",
+            """{"id":"x2","artist":"Noch Offen","artistId":"x2","stageId":"s-main","dayId":"2027-08-07","genres":["Rock"]}""",
+        ),
+    )
     @get:Rule val compose = createComposeRule()
     private val opened = mutableListOf<String>()
 
@@ -76,5 +83,22 @@ class LineUpScreenTest {
         compose.onNodeWithText(elsewhere.artist).assertDoesNotExist()
         compose.onNodeWithText(acts[1].artist).performClick()
         assertEquals(listOf(acts[1].artistId), opened)
+    }
+
+    @Test
+    fun timelinePutsOverlappingActsInLanesAndKeepsAnUntimedStageOneRowHigh() {
+        show()
+        compose.onNodeWithText("Zeitstrahl").performClick()
+        compose.onNodeWithText("07.08.").performClick()
+
+        val overlap = listOf("Fuchs & Elster", "Echo Echo").map { compose.onNodeWithText(it).getBoundsInRoot().top }
+        assertEquals(RowHeight.value, (overlap[1] - overlap[0]).value, 0.5f)
+        // stage rows: Haupt (untimed act only) one lane, See two lanes, Wald one lane; 8 dp apart
+        val labels = listOf("Haupt", "See", "Wald").map { compose.onNodeWithText(it).getBoundsInRoot().top.value }
+        val gaps = labels.zipWithNext { a, b -> b - a }
+        assertEquals(RowHeight.value + 8, gaps[0], 0.5f)
+        assertEquals(2 * RowHeight.value + 8, gaps[1], 0.5f)
+        compose.onNodeWithText("Echo Echo").performClick()
+        assertEquals(listOf("x1"), opened)
     }
 }
