@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import de.melbetor.festivalapp.stubs.calendar.CalendarStandInProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,8 +32,8 @@ import org.robolectric.Shadows.shadowOf
 /** The act page as the line-up grid opens it: favourite, add to calendar, share as .ics. */
 @RunWith(RobolectricTestRunner::class)
 class ActDetailScreenTest {
-    @get:Rule val data = StoreFromBackend()
-    @get:Rule val compose = createComposeRule()
+    @get:Rule(order = 1) val data = StoreFromBackend()
+    @get:Rule(order = 2) val compose = createComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     /** The act with two performances: first in the grid, which opens it like MainActivity's act route. */
@@ -111,7 +112,7 @@ class ActDetailScreenTest {
         assertEquals("text/calendar", send.type)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("${app.packageName}.fileprovider", uri.authority)
-        val ics = app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
+        val ics = File(app.cacheDir, uri.path!!).readText() // cache-path "shared" in xml/file_paths
         assertEquals(2, Regex("BEGIN:VEVENT").findAll(ics).count())
         assertTrue(ics.contains("X-WR-CALNAME:Open Flair – ${group.artist}"))
     }

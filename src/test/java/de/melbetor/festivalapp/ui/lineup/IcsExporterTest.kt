@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class IcsExporterTest {
-    @get:Rule val data = StoreFromBackend()
+    @get:Rule(order = 1) val data = StoreFromBackend()
 
     @Test
     fun calendarTextOfTwoPerformances() {

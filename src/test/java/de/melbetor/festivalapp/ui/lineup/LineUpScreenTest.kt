@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,14 +21,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LineUpScreenTest {
     /** Sample content plus an act overlapping "Fuchs & Elster" and an untimed one on a stage with no other act that day. */
-    @get:Rule val data = StoreFromBackend(
+    @get:Rule(order = 1) val data = StoreFromBackend(
         listOf(
             """{"id":"x1","artist":"Echo Echo","artistId":"x1","stageId":"s-see","dayId":"2027-08-07",
                 "start":"2027-08-07T16:30:00Z","end":"2027-08-07T17:30:00Z","genres":["Pop"]}""",
             """{"id":"x2","artist":"Noch Offen","artistId":"x2","stageId":"s-main","dayId":"2027-08-07","genres":["Rock"]}""",
         ),
     )
-    @get:Rule val compose = createComposeRule()
+    @get:Rule(order = 2) val compose = createComposeRule()
     private val opened = mutableListOf<String>()
 
     private fun show() = compose.setContent { data.Provide { LineUpScreen { opened += it } } }
@@ -91,14 +92,13 @@ class LineUpScreenTest {
         compose.onNodeWithText("Zeitstrahl").performClick()
         compose.onNodeWithText("07.08.").performClick()
 
-        val overlap = listOf("Fuchs & Elster", "Echo Echo").map { compose.onNodeWithText(it).getBoundsInRoot().top }
-        assertEquals(RowHeight.value, (overlap[1] - overlap[0]).value, 0.5f)
+        // positions in dp (unclipped: the second block lies beyond the visible hours)
+        fun top(text: String) = with(compose.density) { compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y.toDp().value }
+        assertEquals(RowHeight.value, top("Echo Echo") - top("Fuchs & Elster"), 0.5f)
         // stage rows: Haupt (untimed act only) one lane, See two lanes, Wald one lane; 8 dp apart
-        val labels = listOf("Haupt", "See", "Wald").map { compose.onNodeWithText(it).getBoundsInRoot().top.value }
-        val gaps = labels.zipWithNext { a, b -> b - a }
-        assertEquals(RowHeight.value + 8, gaps[0], 0.5f)
-        assertEquals(2 * RowHeight.value + 8, gaps[1], 0.5f)
-        compose.onNodeWithText("Echo Echo").performClick()
+        assertEquals(RowHeight.value + 8, top("See") - top("Haupt"), 0.5f)
+        assertEquals(2 * RowHeight.value + 8, top("Wald") - top("See"), 0.5f)
+        compose.onNodeWithText("Echo Echo").performScrollTo().performClick()
         assertEquals(listOf("x1"), opened)
     }
 }

@@ -1,5 +1,7 @@
 package de.melbetor.festivalapp.ui.lineup
 
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.test.core.app.ApplicationProvider
@@ -17,11 +19,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 
 /**
  * The app's own FestivalStore, filled by its bootstrap from the backend stand-in serving the
  * sample content; [extraActs] (JSON timetable entries) are appended to a copy of program.json.
+ * Also lets the compose rule's ComponentActivity (not in the app's manifest) host the screens.
  */
 class StoreFromBackend(private val extraActs: List<String> = emptyList()) : ExternalResource() {
     private lateinit var backend: BackendStub
@@ -40,7 +44,9 @@ class StoreFromBackend(private val extraActs: List<String> = emptyList()) : Exte
         }
         backend = BackendStub.start(contentDir = dir)
         System.setProperty(BackendConfig.LOCAL_OVERRIDE_PROPERTY, backend.baseUrl)
-        store = ApplicationProvider.getApplicationContext<MelbeTorApp>().festivalStore
+        val app = ApplicationProvider.getApplicationContext<MelbeTorApp>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        store = app.festivalStore
         runBlocking { store.bootstrap() }
     }
 
