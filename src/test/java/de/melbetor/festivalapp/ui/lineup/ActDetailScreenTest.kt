@@ -1,7 +1,6 @@
 package de.melbetor.festivalapp.ui.lineup
 
 import android.Manifest
-import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
@@ -9,15 +8,19 @@ import android.provider.CalendarContract
 import android.provider.CalendarContract.Calendars
 import android.provider.CalendarContract.Events
 import android.provider.CalendarContract.Reminders
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.app.ActivityScenario
+import de.melbetor.festivalapp.MainActivity
+import de.melbetor.festivalapp.StandIns
+import de.melbetor.festivalapp.app
+import de.melbetor.festivalapp.data.model.ArtistGroup
+import de.melbetor.festivalapp.loadedStore
+import de.melbetor.festivalapp.mainIntent
 import de.melbetor.festivalapp.stubs.calendar.CalendarStandInProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,24 +32,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The act page as the line-up grid opens it: favourite, add to calendar, share as .ics. */
+/** The act page as MainActivity opens it from the line-up grid: favourite, add to calendar, share as .ics. */
 @RunWith(RobolectricTestRunner::class)
 class ActDetailScreenTest {
-    @get:Rule(order = 1) val data = StoreFromBackend()
-    @get:Rule(order = 2) val compose = createComposeRule()
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    @get:Rule(order = 1) val standIns = StandIns()
+    @get:Rule(order = 2) val compose = createEmptyComposeRule()
 
-    /** The act with two performances: first in the grid, which opens it like MainActivity's act route. */
-    private fun openFromGrid() = data.store.artists().first().also { group ->
+    /** Opens the act with two performances (first in the grid) from the Line-Up tab, then runs [block]. */
+    private fun openFromGrid(block: (ArtistGroup) -> Unit) {
+        val group = loadedStore().artists().first()
         assertEquals(2, group.performances.size)
-        compose.setContent {
-            data.Provide {
-                var act by remember { mutableStateOf<String?>(null) }
-                val id = act
-                if (id == null) LineUpScreen { act = it } else ActDetailScreen(id) { act = null }
-            }
+        ActivityScenario.launch<MainActivity>(mainIntent()).use {
+            compose.onNode(hasText("Line-Up") and hasClickAction()).performClick()
+            compose.onNodeWithContentDescription(group.artist, substring = true).performClick()
+            block(group)
         }
-        compose.onNodeWithContentDescription(group.artist, substring = true).performClick()
     }
 
     private fun calendar(withOne: Boolean) {
@@ -65,55 +65,60 @@ class ActDetailScreenTest {
 
     @Test
     fun favouriteTogglesEveryPerformance() {
-        val group = openFromGrid()
-        compose.onNodeWithContentDescription("Favorit").performClick()
-        assertTrue(group.performances.all { data.store.isFavorite(it) })
-        compose.onNodeWithContentDescription("Favorit").performClick()
-        assertTrue(group.performances.none { data.store.isFavorite(it) })
+        openFromGrid { group ->
+            compose.onNodeWithContentDescription("Favorit").performClick()
+            assertTrue(group.performances.all { app.festivalStore.isFavorite(it) })
+            compose.onNodeWithContentDescription("Favorit").performClick()
+            assertTrue(group.performances.none { app.festivalStore.isFavorite(it) })
+        }
     }
 
     @Test
     fun addToCalendarInsertsOneEventPerTimedPerformanceAndUpdatesOnTheNextRun() {
         calendar(withOne = true)
-        val timed = openFromGrid().sorted.filter { it.isCalendarReady }
-        compose.onNodeWithContentDescription("In den Kalender").performClick()
-        compose.onNodeWithText("Im Kalender").assertExists()
-        compose.onNodeWithText("OK").performClick()
-        assertEquals(timed.size, count(Events.CONTENT_URI))
-        assertEquals(timed.size, count(Reminders.CONTENT_URI))
-        val written = titles()
+        openFromGrid { group ->
+            val timed = group.sorted.filter { it.isCalendarReady }
+            compose.onNodeWithContentDescription("In den Kalender").performClick()
+            compose.onNodeWithText("Im Kalender").assertExists()
+            compose.onNodeWithText("OK").performClick()
+            assertEquals(timed.size, count(Events.CONTENT_URI))
+            assertEquals(timed.size, count(Reminders.CONTENT_URI))
+            val written = titles()
 
-        // An event edited in the calendar is put right again, not added a second time.
-        app.contentResolver.update(Events.CONTENT_URI, ContentValues().apply { put(Events.TITLE, "x") }, null, null)
-        compose.onNodeWithContentDescription("In den Kalender").performClick()
-        compose.onNodeWithText("Kalender aktualisiert").assertExists()
-        assertEquals(written, titles())
-        assertEquals(timed.size, count(Reminders.CONTENT_URI))
+            // An event edited in the calendar is put right again, not added a second time.
+            app.contentResolver.update(Events.CONTENT_URI, ContentValues().apply { put(Events.TITLE, "x") }, null, null)
+            compose.onNodeWithContentDescription("In den Kalender").performClick()
+            compose.onNodeWithText("Kalender aktualisiert").assertExists()
+            assertEquals(written, titles())
+            assertEquals(timed.size, count(Reminders.CONTENT_URI))
+        }
     }
 
     @Test
     fun addToCalendarWithoutACalendarSaysSo() {
         calendar(withOne = false)
-        openFromGrid()
-        compose.onNodeWithContentDescription("In den Kalender").performClick()
-        compose.onNodeWithText("Hat nicht geklappt").assertExists()
-        compose.onNodeWithText("Es ist kein Kalender", substring = true).assertExists()
+        openFromGrid {
+            compose.onNodeWithContentDescription("In den Kalender").performClick()
+            compose.onNodeWithText("Hat nicht geklappt").assertExists()
+            compose.onNodeWithText("Es ist kein Kalender", substring = true).assertExists()
+        }
         assertEquals(0, count(Events.CONTENT_URI))
     }
 
     @Test
     fun shareAsIcsHandsItsFileToTheShareSheet() {
-        val group = openFromGrid()
-        compose.onNodeWithContentDescription("Als .ics teilen").performClick()
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("text/calendar", send.type)
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("${app.packageName}.fileprovider", uri.authority)
-        val ics = File(app.cacheDir, uri.path!!).readText() // cache-path "shared" in xml/file_paths
-        assertEquals(2, Regex("BEGIN:VEVENT").findAll(ics).count())
-        assertTrue(ics.contains("X-WR-CALNAME:Open Flair – ${group.artist}"))
+        openFromGrid { group ->
+            compose.onNodeWithContentDescription("Als .ics teilen").performClick()
+            val chooser = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertEquals("text/calendar", send.type)
+            val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("${app.packageName}.fileprovider", uri.authority)
+            val ics = File(app.cacheDir, uri.path!!).readText() // cache-path "shared" in xml/file_paths
+            assertEquals(2, Regex("BEGIN:VEVENT").findAll(ics).count())
+            assertTrue(ics.contains("X-WR-CALNAME:Open Flair – ${group.artist}"))
+        }
     }
 }
