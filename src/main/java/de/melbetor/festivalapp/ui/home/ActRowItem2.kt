@@ -3,6 +3,7 @@ package de.melbetor.festivalapp.ui.home
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -13,6 +14,7 @@ import androidx.compose.runtime.traceEventStart
 import de.melbetor.festivalapp.data.model.TimetableEntry
 
 // Renders one act row and remembers its click handler per entry.
+@OptIn(InternalComposeApi::class)
 class ActRowItem2(
     private val items: List<TimetableEntry>,
     private val onOpenAct: (String) -> Unit,

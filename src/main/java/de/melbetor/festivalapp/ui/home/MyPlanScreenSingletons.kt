@@ -32,7 +32,7 @@ internal val myPlanBackIcon: @Composable () -> Unit = {
 internal val myPlanEmptyState: @Composable LazyItemScope.() -> Unit = {
     EmptyState(
         title = "Noch keine Favoriten",
-        subtitle = "Markiere Acts im Line-Up mit dem Stern, um deinen Plan zu füllen.",
+        message = "Markiere Acts im Line-Up mit dem Stern, um deinen Plan zu füllen.",
         icon = Icons.Rounded.StarBorder,
     )
 }

@@ -3,6 +3,7 @@ package de.melbetor.festivalapp.ui.home
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -14,6 +15,7 @@ import de.melbetor.festivalapp.data.FestivalStore
 import de.melbetor.festivalapp.data.model.NewsItem
 
 // Renders one news card with its unread state and remembers its click handler per item.
+@OptIn(InternalComposeApi::class)
 class NewsCardItem(
     private val items: List<NewsItem>,
     private val store: FestivalStore,
