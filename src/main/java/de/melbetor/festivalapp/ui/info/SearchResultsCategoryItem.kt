@@ -7,7 +7,7 @@ import de.melbetor.festivalapp.data.model.InfoCategory
 class SearchResultsCategoryItem(
     private val items: List<InfoCategory>,
     private val onOpenCategory: (InfoCategory) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -7,7 +7,7 @@ import de.melbetor.festivalapp.data.model.InfoTopic
 class SearchResultsTopicItemB(
     private val items: List<InfoTopic>,
     private val onOpenTopic: (InfoTopic) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

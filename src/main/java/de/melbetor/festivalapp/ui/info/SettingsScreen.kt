@@ -41,8 +41,8 @@ import de.melbetor.festivalapp.data.push.PushManager
 import de.melbetor.festivalapp.data.telemetry.Telemetry
 import de.melbetor.festivalapp.ui.LocalFestivalStore
 import de.melbetor.festivalapp.ui.components.FestivalBackground
-import de.melbetor.festivalapp.ui.components.InsetHeader
 import de.melbetor.festivalapp.ui.components.OFCard
+import de.melbetor.festivalapp.ui.components.SectionTitle
 import de.melbetor.festivalapp.ui.components.SelectChip
 import de.melbetor.festivalapp.ui.components.listHorizontalPadding
 import de.melbetor.festivalapp.ui.theme.OFTheme
@@ -53,6 +53,10 @@ private val BackIcon = Icons.AutoMirrored.Rounded.ArrowBack
 /** Bar title; its style is left to the hosting slot. */
 @Composable
 private fun LargeScreenTitle(text: String) = Text(text)
+
+/** Section header of the settings list (a SectionTitle, as in ComposableSingletonsSettingsScreen). */
+@Composable
+private fun InsetHeader(text: String) = SectionTitle(text)
 
 /**
  * App-Einstellungen: Schalter der Favoriten-Erinnerungen mit Vorlaufzeit-Wahl und
