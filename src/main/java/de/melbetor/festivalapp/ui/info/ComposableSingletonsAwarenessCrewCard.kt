@@ -17,19 +17,19 @@ internal object ComposableSingletonsAwarenessCrewCard {
         key = 562099679, tracked = false, block = @Composable { _: RowScope ->
             Text(text = "Anrufen")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).asComposable()
 
     internal val `lambda$1088656854`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 1088656854, tracked = false, block = @Composable { _: RowScope ->
             Text(text = "WhatsApp")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).asComposable()
 
     internal val `lambda$728197143`: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 728197143, tracked = false, block = @Composable { _: RowScope ->
             Text(text = "E-Mail")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).asComposable()
 
     /**
      * Cancel label. Its RowScope receiver lets it fill a button slot like the other three labels.
@@ -38,7 +38,7 @@ internal object ComposableSingletonsAwarenessCrewCard {
         key = 1870793067, tracked = false, block = @Composable { _: RowScope ->
             Text(text = "Abbrechen")
         }
-    ) as @Composable RowScope.() -> Unit
+    ).asComposable()
 
     internal val `lambda$1455653680`: @Composable () -> Unit = composableLambdaInstance(
         key = 1455653680, tracked = false, block = @Composable {

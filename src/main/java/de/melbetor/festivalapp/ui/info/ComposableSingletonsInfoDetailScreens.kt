@@ -41,7 +41,7 @@ internal object ComposableSingletonsInfoDetailScreens {
         key = -1283379416, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * Same icon and description as the back icon above. It is kept as its own instance with its
@@ -68,7 +68,7 @@ internal object ComposableSingletonsInfoDetailScreens {
         key = -1761992751, tracked = false, block = @Composable { _: LazyItemScope ->
             HorizontalDivider()
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * Fallback list item shown when the details could not be loaded. The Column places 8 dp
@@ -101,7 +101,7 @@ internal object ComposableSingletonsInfoDetailScreens {
                 )
             }
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * Another 24 dp spacer item with no content, kept as its own instance.
@@ -110,5 +110,5 @@ internal object ComposableSingletonsInfoDetailScreens {
         key = 2049579919, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 }

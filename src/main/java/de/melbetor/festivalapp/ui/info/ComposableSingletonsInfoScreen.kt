@@ -17,6 +17,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,23 +66,23 @@ internal object ComposableSingletonsInfoScreen {
         key = 1545307920, tracked = false, block = @Composable { _: LazyItemScope ->
             FestivalCard()
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * AwarenessCrewCard is likewise called without arguments. Its contact dialog is built inside
      * that card.
      */
-    internal val InfoHighlights: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = -1576031367, tracked = false, block = @Composable { _: LazyItemScope ->
+    internal val InfoHighlights: @Composable () -> Unit = composableLambdaInstance(
+        key = -1576031367, tracked = false, block = @Composable {
             AwarenessCrewCard()
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ) as @Composable () -> Unit
 
-    internal val FaqHeader: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = 1799157976, tracked = false, block = @Composable { _: LazyItemScope ->
+    internal val FaqHeader: @Composable () -> Unit = composableLambdaInstance(
+        key = 1799157976, tracked = false, block = @Composable {
             SectionTitle("FAQ & Infos", "Alles Wichtige zum und beim Festival")
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ) as @Composable () -> Unit
 
     /**
      * List item shown in place of the FAQ entries. It adds no padding of its own.
@@ -90,14 +91,14 @@ internal object ComposableSingletonsInfoScreen {
         key = -1077712386, tracked = false, block = @Composable { _: LazyItemScope ->
             InfoNotLoadedCard()
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * fillMaxWidth is what makes TextAlign.Center visible. On text that only wraps its content,
      * centering would have no effect.
      */
-    internal val FooterCard: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = 879380023, tracked = false, block = @Composable { _: LazyItemScope ->
+    internal val FooterCard: @Composable () -> Unit = composableLambdaInstance(
+        key = 879380023, tracked = false, block = @Composable {
             Text(
                 text = "Inhalte werden vom Open-Flair-Server geladen und für die Offline-Nutzung gespeichert.",
                 modifier = Modifier
@@ -108,13 +109,13 @@ internal object ComposableSingletonsInfoScreen {
                 style = MaterialTheme.typography.labelSmall
             )
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ) as @Composable () -> Unit
 
     internal val `lambda$-40397930`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -40397930, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * Card content for the not-yet-loaded state: an icon-and-title row over an explanatory line,
@@ -141,3 +142,11 @@ internal object ComposableSingletonsInfoScreen {
         }
     ) as @Composable () -> Unit
 }
+
+/**
+ * A ComposableLambda is every composable function type at once, but a plain `as` to one with a
+ * receiver or parameters fails Kotlin's arity check (it reads as arity 2); this cast is unchecked.
+ * Its block is itself a ComposableLambda, so only the parameterless ones above are ever invoked.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> ComposableLambda.asComposable(): T = this as T

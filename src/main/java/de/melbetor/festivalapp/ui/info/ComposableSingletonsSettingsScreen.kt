@@ -40,7 +40,7 @@ internal object ComposableSingletonsSettingsScreen {
         key = -115353382, tracked = false, block = @Composable { _: LazyItemScope ->
             SectionTitle("Benachrichtigungen", "Erinnerung vor gemerkten Auftritten")
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * The privacy header gets 8 dp of top padding that the notifications header does not. This
@@ -54,14 +54,14 @@ internal object ComposableSingletonsSettingsScreen {
                 Modifier.padding(top = 8.dp)
             )
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * Fixed version text. onSurfaceVariant at alpha 0.7 dims it more than the other secondary text
      * in the app.
      */
-    internal val VersionCard: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = 817036128, tracked = false, block = @Composable { _: LazyItemScope ->
+    internal val VersionCard: @Composable () -> Unit = composableLambdaInstance(
+        key = 817036128, tracked = false, block = @Composable {
             Text(
                 text = "Open Flair 1.0.0 (1)",
                 modifier = Modifier
@@ -71,7 +71,7 @@ internal object ComposableSingletonsSettingsScreen {
                 style = MaterialTheme.typography.labelMedium
             )
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ) as @Composable () -> Unit
 
     /**
      * Trailing 24 dp spacer item, so the last entry does not sit flush with the list end.
@@ -80,5 +80,5 @@ internal object ComposableSingletonsSettingsScreen {
         key = -2132176961, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 }

@@ -18,7 +18,7 @@ internal object ComposableSingletonsSponsorWall {
             block = @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
                 SponsorPlaceholder()
             }
-        ) as @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit
+        ).asComposable()
 
     /**
      * Error slot. It uses the same placeholder, so a logo that failed to load looks identical to
@@ -30,5 +30,5 @@ internal object ComposableSingletonsSponsorWall {
             block = @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
                 SponsorPlaceholder()
             }
-        ) as @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit
+        ).asComposable()
 }
