@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import de.melbetor.festivalapp.ui.theme.OFTheme
 
 /** Shared composable lambdas of the info detail screens. */
-internal object `ComposableSingletons$InfoDetailScreensKt` {
+internal object ComposableSingletonsInfoDetailScreens {
 
     /**
      * Back button icon. "Zurück" is the contentDescription that screen readers announce for the
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$InfoDetailScreensKt` {
         key = -1283379416, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * Same icon and description as the back icon above. It is kept as its own instance with its
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$InfoDetailScreensKt` {
         key = -1761992751, tracked = false, block = @Composable { _: LazyItemScope ->
             HorizontalDivider()
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * Fallback list item shown when the details could not be loaded. The Column places 8 dp
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$InfoDetailScreensKt` {
                 )
             }
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * Another 24 dp spacer item with no content, kept as its own instance.
@@ -110,5 +110,5 @@ internal object `ComposableSingletons$InfoDetailScreensKt` {
         key = 2049579919, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 }

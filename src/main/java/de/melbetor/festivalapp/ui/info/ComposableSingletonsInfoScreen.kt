@@ -17,6 +17,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,16 +26,16 @@ import androidx.compose.ui.unit.dp
 import de.melbetor.festivalapp.ui.components.SectionTitle
 
 /** Shared composable lambdas of the info screen. */
-internal object `ComposableSingletons$InfoScreenKt` {
+internal object ComposableSingletonsInfoScreen {
 
-    internal val `lambda$935165476`: @Composable () -> Unit = composableLambdaInstance(
+    internal val InfoScreenTitle: @Composable () -> Unit = composableLambdaInstance(
         key = 935165476, tracked = false, block = @Composable {
             // Screen title text. It has no style, so the hosting slot decides its typography.
             Text("Infos")
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$231028526`: @Composable () -> Unit = composableLambdaInstance(
+    internal val SettingsIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 231028526, tracked = false, block = @Composable {
             // Settings icon. "Einstellungen" is its contentDescription, which names the action for
             // screen readers.
@@ -42,14 +43,14 @@ internal object `ComposableSingletons$InfoScreenKt` {
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-574000427`: @Composable () -> Unit = composableLambdaInstance(
+    internal val SearchPlaceholder: @Composable () -> Unit = composableLambdaInstance(
         key = -574000427, tracked = false, block = @Composable {
             // Text label for the search entry.
             Text("Infos & FAQ durchsuchen")
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$3195286`: @Composable () -> Unit = composableLambdaInstance(
+    internal val SearchLeadingIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 3195286, tracked = false, block = @Composable {
             // The search icon has a null contentDescription and relies on the surrounding text to
             // name the action.
@@ -65,23 +66,23 @@ internal object `ComposableSingletons$InfoScreenKt` {
         key = 1545307920, tracked = false, block = @Composable { _: LazyItemScope ->
             FestivalCard()
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * AwarenessCrewCard is likewise called without arguments. Its contact dialog is built inside
      * that card.
      */
-    internal val `lambda$-1576031367`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = -1576031367, tracked = false, block = @Composable { _: LazyItemScope ->
+    internal val InfoHighlights: @Composable () -> Unit = composableLambdaInstance(
+        key = -1576031367, tracked = false, block = @Composable {
             AwarenessCrewCard()
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ) as @Composable () -> Unit
 
-    internal val `lambda$1799157976`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = 1799157976, tracked = false, block = @Composable { _: LazyItemScope ->
+    internal val FaqHeader: @Composable () -> Unit = composableLambdaInstance(
+        key = 1799157976, tracked = false, block = @Composable {
             SectionTitle("FAQ & Infos", "Alles Wichtige zum und beim Festival")
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ) as @Composable () -> Unit
 
     /**
      * List item shown in place of the FAQ entries. It adds no padding of its own.
@@ -90,14 +91,14 @@ internal object `ComposableSingletons$InfoScreenKt` {
         key = -1077712386, tracked = false, block = @Composable { _: LazyItemScope ->
             InfoNotLoadedCard()
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * fillMaxWidth is what makes TextAlign.Center visible. On text that only wraps its content,
      * centering would have no effect.
      */
-    internal val `lambda$879380023`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        key = 879380023, tracked = false, block = @Composable { _: LazyItemScope ->
+    internal val FooterCard: @Composable () -> Unit = composableLambdaInstance(
+        key = 879380023, tracked = false, block = @Composable {
             Text(
                 text = "Inhalte werden vom Open-Flair-Server geladen und für die Offline-Nutzung gespeichert.",
                 modifier = Modifier
@@ -108,19 +109,19 @@ internal object `ComposableSingletons$InfoScreenKt` {
                 style = MaterialTheme.typography.labelSmall
             )
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ) as @Composable () -> Unit
 
     internal val `lambda$-40397930`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -40397930, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }
-    ) as @Composable LazyItemScope.() -> Unit
+    ).asComposable()
 
     /**
      * Card content for the not-yet-loaded state: an icon-and-title row over an explanatory line,
      * spaced 8 dp apart.
      */
-    internal val `lambda$1397883251`: @Composable () -> Unit = composableLambdaInstance(
+    internal val InfoNotLoadedContent: @Composable () -> Unit = composableLambdaInstance(
         key = 1397883251, tracked = false, block = @Composable {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(
@@ -141,3 +142,11 @@ internal object `ComposableSingletons$InfoScreenKt` {
         }
     ) as @Composable () -> Unit
 }
+
+/**
+ * A ComposableLambda is every composable function type at once, but a plain `as` to one with a
+ * receiver or parameters fails Kotlin's arity check (it reads as arity 2); this cast is unchecked.
+ * Its block is itself a ComposableLambda, so only the parameterless ones above are ever invoked.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> ComposableLambda.asComposable(): T = this as T

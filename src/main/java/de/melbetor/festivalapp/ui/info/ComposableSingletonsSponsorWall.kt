@@ -6,7 +6,7 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
 /** Placeholder content shown while a sponsor logo loads or when it fails to load. */
-internal object `ComposableSingletons$SponsorWallKt` {
+internal object ComposableSingletonsSponsorWall {
 
     /**
      * Loading slot. The state argument is ignored, so every loading logo shows the same
@@ -18,7 +18,7 @@ internal object `ComposableSingletons$SponsorWallKt` {
             block = @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
                 SponsorPlaceholder()
             }
-        ) as @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit
+        ).asComposable()
 
     /**
      * Error slot. It uses the same placeholder, so a logo that failed to load looks identical to
@@ -30,5 +30,5 @@ internal object `ComposableSingletons$SponsorWallKt` {
             block = @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->
                 SponsorPlaceholder()
             }
-        ) as @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit
+        ).asComposable()
 }
