@@ -1,7 +1,13 @@
 package de.melbetor.festivalapp.ui.info
 
+import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -10,12 +16,10 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
-import android.app.AlarmManager
 import de.melbetor.festivalapp.MainActivity
 import de.melbetor.festivalapp.StandIns
 import de.melbetor.festivalapp.app
@@ -59,7 +63,19 @@ class InfoPagesTest {
             compose.onNodeWithText("Trinkwasser").assertExists()
             compose.onNodeWithText("Bändchen").performClick()
             compose.onNodeWithText("Das Bändchen bleibt bis Sonntag am Handgelenk.").assertExists()
-            println(compose.onRoot(useUnmergedTree = true).printToString())
+            // Open in browser: the second button of the bar, after back.
+            compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))[1].performClick()
+            val view = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            assertEquals("https://www.festival.example/info/baendchen", view.dataString)
+            // The "see also" chip and the body link both route to the map tab inside the app.
+            compose.onNodeWithText("Zum Check-in").performClick()
+            compose.waitUntil(10_000) { tabSelected("Gelände") }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.awaitText("Das Bändchen bleibt bis Sonntag am Handgelenk.")
+            compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Check-in", substring = true)), useUnmergedTree = true)
+                .performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(10_000) { tabSelected("Gelände") }
         }
     }
 
