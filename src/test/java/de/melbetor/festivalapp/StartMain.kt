@@ -1,8 +1,10 @@
 package de.melbetor.festivalapp
 
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.CalendarContract
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.layout.findRootCoordinates
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,8 +25,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import de.melbetor.festivalapp.stubs.calendar.CalendarStandInProvider
 import stubs.backend.BackendStub
 import stubs.push.PushService
 
@@ -76,6 +80,12 @@ class StartRun {
         val extras = rest.filter { isExtra.matches(it) }.map { it.substringBefore('=') to it.substringAfter('=') }
         val taps = rest.filterNot { isExtra.matches(it) }
 
+        // The device's calendar provider, with one calendar, for "add to calendar".
+        Robolectric.setupContentProvider(CalendarStandInProvider::class.java, CalendarContract.AUTHORITY)
+        ApplicationProvider.getApplicationContext<MelbeTorApp>().contentResolver.insert(
+            CalendarContract.Calendars.CONTENT_URI,
+            ContentValues().apply { put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Privat"); put(CalendarContract.Calendars.IS_PRIMARY, 1) },
+        )
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         if (link != null) intent.action = Intent.ACTION_VIEW
         link?.let { intent.data = Uri.parse(it) }

@@ -59,9 +59,9 @@ class InfoScreenTest {
         }
     }
 
-    private fun scrollTo(text: String): SemanticsNodeInteraction {
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
-        return compose.onNodeWithText(text)
+    private fun scrollTo(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text, substring))
+        return compose.onNodeWithText(text, substring)
     }
 
     private fun File.replace(file: String, old: String, new: String) =
@@ -88,7 +88,7 @@ class InfoScreenTest {
         assertEquals("https://instagram.example/inselfest", nextView())
         scrollTo("Datenschutz").performClick()
         assertEquals("https://www.festival.example/datenschutz", nextView())
-        scrollTo("Open Flair 1.0.0 (1)")
+        scrollTo("1.0.0 (1)", substring = true)
     }
 
     @Test

@@ -118,7 +118,7 @@ class ActDetailScreenTest {
             assertEquals("${app.packageName}.fileprovider", uri.authority)
             val ics = File(app.cacheDir, uri.path!!).readText() // cache-path "shared" in xml/file_paths
             assertEquals(2, Regex("BEGIN:VEVENT").findAll(ics).count())
-            assertTrue(ics.contains("X-WR-CALNAME:Open Flair – ${group.artist}"))
+            assertTrue(Regex("X-WR-CALNAME:.+ – " + Regex.escape(group.artist)).containsMatchIn(ics))
         }
     }
 }

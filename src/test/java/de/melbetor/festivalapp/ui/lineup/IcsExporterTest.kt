@@ -17,7 +17,7 @@ class IcsExporterTest {
     fun calendarTextOfTwoPerformances() {
         val store = data.store
         val performances = store.artists().first().sorted
-        val ics = IcsExporter.makeCalendar(performances, "Open Flair – Test", store.stages)
+        val ics = IcsExporter.makeCalendar(performances, "Festival – Test", store.stages)
         val lines = ics.split("\r\n")
         assertEquals("BEGIN:VCALENDAR", lines.first())
         assertEquals("END:VCALENDAR", lines.last())
