@@ -291,3 +291,35 @@ private fun ArtistGrid(groups: List<ArtistGroup>, onOpenAct: (String) -> Unit) {
         }
     }
 }
+
+/** The grid's plain tile (initials and name); the grid draws the fuller [ArtistCard]. */
+@Composable
+private fun ArtistInitialsTile(group: ArtistGroup, onOpenAct: (String) -> Unit) {
+            Column(
+                modifier = Modifier.fillMaxWidth().clickable { onOpenAct(group.artistId) },
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .aspectRatio(1f)
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(MaterialTheme.colorScheme.surfaceVariant),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // Builds initials from the first two words, e.g. "Daft Punk Live" gives "DP".
+                    // Double spaces produce empty pieces, and mapNotNull drops them. An empty name
+                    // shows no initials.
+                    Text(
+                        group.artist.split(" ").mapNotNull { it.firstOrNull() }.take(2).joinToString(""),
+                        style = MaterialTheme.typography.titleLarge,
+                    )
+                }
+                Text(
+                    group.artist,
+                    style = MaterialTheme.typography.bodySmall,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 2,
+                )
+            }
+}

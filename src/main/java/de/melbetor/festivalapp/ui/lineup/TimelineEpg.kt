@@ -62,6 +62,16 @@ private val AxisHeight = 26.dp     // Uhrzeit-Achse oben
 private val LabelWidth = 92.dp     // linke Beschriftungsspalte
 private val MinBlockWidth = 44.dp  // Mindest-Breite eines Auftritts
 
+// Erste Form; packLanes baut die vollere StageLanes (StageLanes.kt), deren Zeile nie unter eine Lane fällt.
+/** Bühnengruppe: ihre überlappungsfreien Lagen plus daraus abgeleitete Höhe. */
+private class EpgStageLanes(
+    val stage: Stage,
+    val lanes: List<List<TimetableEntry>>,
+) {
+    /** Höhe des Bühnen-Blocks: alle Lanes liegen untereinander. */
+    val height get() = (RowHeight + 8.dp) * lanes.size - 8.dp
+}
+
 // --- Lanes packen -----------------------------------------------------------
 
 /**
