@@ -1,58 +1,58 @@
 package de.melbetor.festivalapp.ui.home
 
-import android.app.Application
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performFirstLinkClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import de.melbetor.festivalapp.MainActivity
+import de.melbetor.festivalapp.awaitText
 import de.melbetor.festivalapp.data.StandInHost
-import de.melbetor.festivalapp.ui.components.LocalOpenLink
+import de.melbetor.festivalapp.loadedStore
+import de.melbetor.festivalapp.mainIntent
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
+/** All news and one article as MainActivity joins them, from the start tab's "Alle News". */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NewsScreensTest {
     @get:Rule(order = 0) val host = StandInHost()
-    @get:Rule(order = 1) val activity = ComposeHostActivity()
-    @get:Rule(order = 2) val compose = createComposeRule()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
 
     @Test
     fun unreadMarkInTheList_andAnArticleWithAWorkingInTextLink() {
         // Only news published after the install can be unread: one item comes in later.
         host.edit("news.json", "2026-11-20T09:00:00Z" to hoursFromNow(1))
-        val opened = mutableListOf<String>()
-        compose.show(host.loadedStore()) {
-            var open by remember { mutableStateOf<String?>(null) }
-            CompositionLocalProvider(LocalOpenLink provides { opened += it }) {
-                val id = open
-                if (id == null) NewsListScreen(onOpenNews = { open = it }, onBack = {})
-                else NewsDetailScreen(id) { open = null }
-            }
+        loadedStore()
+        ActivityScenario.launch<MainActivity>(mainIntent()).use {
+            compose.awaitText("News")
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Alle News"))
+            compose.onNodeWithText("Alle News").performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Zurück")).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForIdle()
+            val unread = hasContentDescription("Ungelesen", substring = true)
+            assertEquals(1, compose.onAllNodes(unread).fetchSemanticsNodes().size)
+            compose.onNodeWithContentDescription("Ungelesen, ", substring = true)
+                .assert(hasContentDescription("Das Line-up ist komplett", substring = true))
+                .performClick()
+
+            // The in-text link opens the act page (a1's calendar button).
+            compose.onNodeWithText("alles über sie auf", substring = true).performFirstLinkClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("In den Kalender")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Zurück").performClick()
+            compose.awaitText("News")
+            compose.onNodeWithContentDescription("Zurück").performClick()
+            compose.awaitText("Alle News")
+            assertEquals(0, compose.onAllNodes(unread).fetchSemanticsNodes().size)
         }
-        val unread = hasContentDescription("Ungelesen", substring = true)
-        assertEquals(1, compose.onAllNodes(unread).fetchSemanticsNodes().size)
-        compose.onNodeWithContentDescription("Ungelesen, ", substring = true)
-            .assert(hasContentDescription("Das Line-up ist komplett", substring = true))
-            .performClick()
-
-        compose.onNodeWithText("alles über sie auf", substring = true).performFirstLinkClick()
-        assertEquals(listOf("melbetor://artist/a1"), opened)
-
-        compose.onNodeWithContentDescription("Zurück").performClick()
-        compose.onNodeWithText("Alle News").assertExists()
-        assertEquals(0, compose.onAllNodes(unread).fetchSemanticsNodes().size)
     }
 }
