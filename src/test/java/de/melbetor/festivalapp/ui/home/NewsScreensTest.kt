@@ -48,6 +48,7 @@ class NewsScreensTest {
             // The in-text link opens the act page (a1's calendar button).
             compose.onNodeWithText("alles über sie auf", substring = true).performFirstLinkClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("In den Kalender")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Nicht mehr im Line-up").assertDoesNotExist()
             compose.onNodeWithContentDescription("Zurück").performClick()
             compose.awaitText("News")
             compose.onNodeWithContentDescription("Zurück").performClick()
