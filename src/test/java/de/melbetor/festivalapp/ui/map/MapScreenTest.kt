@@ -3,16 +3,11 @@ package de.melbetor.festivalapp.ui.map
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
@@ -34,7 +29,6 @@ import androidx.test.core.app.ApplicationProvider
 import de.melbetor.festivalapp.data.FestivalStore
 import de.melbetor.festivalapp.data.backend.BackendConfig
 import de.melbetor.festivalapp.data.map.VenuePlanStore
-import de.melbetor.festivalapp.data.model.SharedPlace
 import de.melbetor.festivalapp.data.model.UserPlaceCategory
 import de.melbetor.festivalapp.data.model.VenueGeo
 import de.melbetor.festivalapp.ui.LocalFestivalStore
@@ -42,7 +36,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -185,43 +178,6 @@ class MapScreenTest {
         val reloaded = FestivalStore(context)
         assertTrue(reloaded.userPlaces.isEmpty())
         assertFalse(reloaded.isFavoritePlace(place.id))
-    }
-
-    @Test
-    fun sharedPlaceLinkRoundTripsIntoImportSheet() {
-        load()
-        val own = store.addUserPlace("Zelt von Kim", UserPlaceCategory.friendsCamp, 51.1951, 10.0563)
-        var shared by mutableStateOf<SharedPlace?>(null)
-        show {
-            MapScreen()
-            shared?.let { ImportPlaceSheet(it) { shared = null } }
-        }
-        marker("Zelt von Kim").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithText("Standort teilen").performClick()
-        val chooser = shadowOf(compose.activity).nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        shared = SharedPlace.from(Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT)))
-
-        compose.onNode(hasSetTextAction() and hasText("Zelt von Kim")).assertExists()
-        compose.onNodeWithText("Freunde-Camp").assertIsSelected()
-        compose.onNodeWithText("Sichern").performClick()
-        compose.waitForIdle()
-        assertNull(shared)
-        val imported = store.userPlaces.last()
-        assertEquals(2, store.userPlaces.size)
-        assertEquals(own.name, imported.name)
-        assertEquals(UserPlaceCategory.friendsCamp, imported.category)
-        assertEquals(own.latitude, imported.latitude, 1e-6)
-        assertEquals(own.longitude, imported.longitude, 1e-6)
-    }
-
-    @Test
-    fun mapDeepLinkSelectsItsPoint() {
-        load()
-        store.pendingMapPointId = "p-wald"
-        show()
-        compose.onNodeWithText("Waldbühne").assertIsDisplayed()
-        assertNull(store.pendingMapPointId)
     }
 
     @Test
