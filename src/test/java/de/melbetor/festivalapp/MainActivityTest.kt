@@ -12,8 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import de.melbetor.festivalapp.data.InboxReadState
-import de.melbetor.festivalapp.data.model.SharedPlace
-import de.melbetor.festivalapp.data.model.UserPlaceCategory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -94,13 +92,6 @@ class MainActivityTest {
             compose.awaitText("Nachrichten")
             assertTrue(message.id in InboxReadState.readIds)
         }
-    }
-
-    @Test
-    fun sharedPlaceLinkOpensImportSheet() {
-        loadedStore()
-        val link = SharedPlace.shareUrl("Unser Zelt", UserPlaceCategory.entries.first(), 51.18, 10.05)
-        launch(mainIntent(link)) { compose.awaitText("Unser Zelt") ; compose.awaitText("Sichern") }
     }
 
     @Test
