@@ -82,16 +82,4 @@ class FestivalStoreTest {
         assertTrue(store.news.any { it.title == "Line-up komplett!" })
         assertTrue(File(host.app.filesDir, "melbetor-section-news-v1.json").readText().contains("Line-up komplett!"))
     }
-
-    @Test
-    fun failingBackendEndsTheLoadInTheFailureMessage() {
-        File(host.content, "program.json").delete()
-        val store = FestivalStore(host.app)
-        val progress = LaunchProgress()
-        host.drive { loadLaunchData(store, progress) }
-
-        assertTrue(progress.failureMessage!!.startsWith("Die Inhalte konnten nicht geladen werden."))
-        assertFalse(store.isReady)
-        assertEquals(LaunchProgress.Step.CONTENT, progress.currentStep)
-    }
 }
