@@ -2,7 +2,10 @@ package de.melbetor.festivalapp.ui.lineup
 
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,6 +14,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import de.melbetor.festivalapp.MainActivity
+import de.melbetor.festivalapp.mainIntent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,10 +34,20 @@ class LineUpScreenTest {
             """{"id":"x2","artist":"Noch Offen","artistId":"x2","stageId":"s-main","dayId":"2027-08-07","genres":["Rock"]}""",
         ),
     )
-    @get:Rule(order = 2) val compose = createComposeRule()
-    private val opened = mutableListOf<String>()
+    @get:Rule(order = 2) val compose = createEmptyComposeRule()
 
-    private fun show() = compose.setContent { data.Provide { LineUpScreen { opened += it } } }
+    /** MainActivity's Line-Up tab, then [block]. */
+    private fun show(block: () -> Unit) = ActivityScenario.launch<MainActivity>(mainIntent()).use {
+        compose.onNode(hasText("Line-Up") and hasClickAction()).performClick()
+        block()
+    }
+
+    /** The act page that a tap opened shows [artist] (the empty page shows no name). */
+    private fun assertActPage(artist: String) {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("In den Kalender")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Nicht mehr im Line-up").assertDoesNotExist()
+        assertTrue(compose.onAllNodesWithText(artist).fetchSemanticsNodes().isNotEmpty())
+    }
 
     /** An artist's card in the grid (its name is the card's description). */
     private fun card(artist: String) = compose.onNodeWithContentDescription(artist, substring = true)
@@ -42,7 +58,7 @@ class LineUpScreenTest {
         val first = groups.first()
         val genre = first.genres.first()
         val other = groups.first { genre !in it.genres }
-        show()
+        show {
 
         compose.onNodeWithContentDescription("Künstler suchen").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(other.artist)
@@ -61,12 +77,15 @@ class LineUpScreenTest {
         compose.onNodeWithContentDescription("Nur Favoriten").performClick()
         card(first.artist).assertExists()
         card(other.artist).assertDoesNotExist()
-        card(first.artist).performClick()
-        assertEquals(listOf(first.artistId), opened)
 
         compose.onNodeWithContentDescription("Künstler suchen").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("zzzz")
         compose.onNodeWithText("Keine Künstler").assertExists()
+        compose.onNodeWithContentDescription("Suche schließen").performClick()
+
+        card(first.artist).performClick()
+        assertActPage(first.artist)
+        }
     }
 
     @Test
@@ -75,7 +94,7 @@ class LineUpScreenTest {
         val day = store.days.last()
         val acts = store.entries(day.id)
         val elsewhere = store.timetable.first { e -> acts.none { it.artistId == e.artistId } }
-        show()
+        show {
         compose.onNodeWithText("Tagesplan").performClick()
         compose.onNodeWithText(day.dayMonth).performClick()
 
@@ -83,12 +102,13 @@ class LineUpScreenTest {
         assertTrue(tops[0] < tops[1])
         compose.onNodeWithText(elsewhere.artist).assertDoesNotExist()
         compose.onNodeWithText(acts[1].artist).performClick()
-        assertEquals(listOf(acts[1].artistId), opened)
+        assertActPage(acts[1].artist)
+        }
     }
 
     @Test
     fun timelinePutsOverlappingActsInLanesAndKeepsAnUntimedStageOneRowHigh() {
-        show()
+        show {
         compose.onNodeWithText("Zeitstrahl").performClick()
         compose.onNodeWithText("07.08.").performClick()
 
@@ -99,6 +119,7 @@ class LineUpScreenTest {
         assertEquals(RowHeight.value + 8, top("See") - top("Haupt"), 0.5f)
         assertEquals(2 * RowHeight.value + 8, top("Wald") - top("See"), 0.5f)
         compose.onNodeWithText("Echo Echo").performScrollTo().performClick()
-        assertEquals(listOf("x1"), opened)
+        assertActPage("Echo Echo")
+        }
     }
 }

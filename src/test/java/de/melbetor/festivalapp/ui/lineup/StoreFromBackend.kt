@@ -1,31 +1,21 @@
 package de.melbetor.festivalapp.ui.lineup
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.test.core.app.ApplicationProvider
-import de.melbetor.festivalapp.MelbeTorApp
 import de.melbetor.festivalapp.data.FestivalStore
 import de.melbetor.festivalapp.data.backend.BackendConfig
-import de.melbetor.festivalapp.ui.LocalFestivalStore
-import de.melbetor.festivalapp.ui.theme.MelbeTorTheme
+import de.melbetor.festivalapp.loadedStore
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 
 /**
- * The app's own FestivalStore, filled by its bootstrap from the backend stand-in serving the
+ * The app's own FestivalStore, filled by its first-launch download from the backend stand-in serving the
  * sample content; [extraActs] (JSON timetable entries) are appended to a copy of program.json.
- * Also lets the compose rule's ComponentActivity (not in the app's manifest) host the screens.
  */
 class StoreFromBackend(private val extraActs: List<String> = emptyList()) : ExternalResource() {
     private lateinit var backend: BackendStub
@@ -44,19 +34,12 @@ class StoreFromBackend(private val extraActs: List<String> = emptyList()) : Exte
         }
         backend = BackendStub.start(contentDir = dir)
         System.setProperty(BackendConfig.LOCAL_OVERRIDE_PROPERTY, backend.baseUrl)
-        val app = ApplicationProvider.getApplicationContext<MelbeTorApp>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        store = app.festivalStore
-        runBlocking { store.bootstrap() }
+        // The launch screen's first-launch download, so MainActivity opens on the tabs.
+        store = loadedStore()
     }
 
     override fun after() {
         System.clearProperty(BackendConfig.LOCAL_OVERRIDE_PROPERTY)
         backend.stop()
-    }
-
-    @Composable
-    fun Provide(content: @Composable () -> Unit) {
-        CompositionLocalProvider(LocalFestivalStore provides store) { MelbeTorTheme { content() } }
     }
 }
