@@ -217,7 +217,7 @@ private fun MelbeTorRoot(
     // remembered progress object.
     if (!store.isReady) {
         val progress = remember { LaunchProgress() }
-        LaunchScreen(progress = progress, onRetry = { scope.launch { loadLaunchData(store, progress) } })
+        LaunchScreen(progress = progress, onStartDownload = { scope.launch { loadLaunchData(store, progress) } })
         return
     }
 

@@ -45,7 +45,7 @@ import de.melbetor.festivalapp.ui.theme.displayStyle
 @Composable
 fun LaunchScreen(
     progress: LaunchProgress,
-    onRetry: () -> Unit,
+    onStartDownload: () -> Unit,
 ) {
     val store = LocalFestivalStore.current
     // Held only while this composable stays in composition. It keeps the intro visible until the
@@ -74,18 +74,18 @@ fun LaunchScreen(
                 val failureMessage = progress.failureMessage
                 // A failure message takes precedence over both the progress view and the intro.
                 if (failureMessage != null) {
-                    val retry = remember(onRetry) { { onRetry() } }
+                    val retry = remember(onStartDownload) { { onStartDownload() } }
                     DownloadError(failureMessage, retry)
                 } else if (didStartDownload) {
                     DownloadProgress(progress)
                 } else {
-                    // Keyed on onRetry, so the lambda keeps its identity across recompositions
-                    // until the callback changes. The flag is set before the
+                    // Keyed on onStartDownload, so the lambda keeps its identity across
+                    // recompositions until the callback changes. The flag is set before the
                     // download starts, so the next recomposition shows progress.
-                    val start = remember(onRetry) {
+                    val start = remember(onStartDownload) {
                         {
                             didStartDownload = true
-                            onRetry()
+                            onStartDownload()
                         }
                     }
                     DownloadIntro(start)
