@@ -1,6 +1,8 @@
 package de.melbetor.festivalapp.ui.home
 
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -8,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performFirstLinkClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import de.melbetor.festivalapp.MainActivity
@@ -21,9 +22,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** All news and one article as MainActivity joins them, from the start tab's "Alle News". */
 @RunWith(RobolectricTestRunner::class)
+// Real graphics: a finger tap finds an in-text link by its drawn outline.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NewsScreensTest {
     @get:Rule(order = 0) val host = StandInHost()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
@@ -46,7 +50,8 @@ class NewsScreensTest {
                 .performClick()
 
             // The in-text link opens the act page (a1's calendar button).
-            compose.onNodeWithText("alles über sie auf", substring = true).performFirstLinkClick()
+            compose.onNode(hasClickAction() and hasAnyAncestor(hasText("alles über sie auf", substring = true)), useUnmergedTree = true)
+                .performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("In den Kalender")).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Nicht mehr im Line-up").assertDoesNotExist()
             compose.onNodeWithContentDescription("Zurück").performClick()

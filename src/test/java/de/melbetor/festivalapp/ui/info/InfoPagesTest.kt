@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -18,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import de.melbetor.festivalapp.MainActivity
 import de.melbetor.festivalapp.StandIns
@@ -36,9 +34,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** FAQ category and topic pages and the settings page, opened from the info tab in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+// Real graphics: a finger tap finds an in-text link by its drawn outline.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InfoPagesTest {
     @get:Rule val standIns = StandIns()
     @get:Rule val compose = createEmptyComposeRule()
@@ -74,7 +75,7 @@ class InfoPagesTest {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             compose.awaitText("Das Bändchen bleibt bis Sonntag am Handgelenk.")
             compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Check-in", substring = true)), useUnmergedTree = true)
-                .performSemanticsAction(SemanticsActions.OnClick)
+                .performClick()
             compose.waitUntil(10_000) { tabSelected("Gelände") }
         }
     }

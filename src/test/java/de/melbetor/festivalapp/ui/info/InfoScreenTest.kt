@@ -2,6 +2,7 @@ package de.melbetor.festivalapp.ui.info
 
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -75,7 +77,8 @@ class InfoScreenTest {
 
     @Test
     fun showsFestivalFaqSponsorsAndLinks() = openInfoTab {
-        compose.onNodeWithText("OPEN FLAIR 2027").assertExists()
+        // The card's heading carries the content's year, as its date range does.
+        compose.onAllNodesWithText("2027", substring = true).assertCountEquals(2)
         compose.onNodeWithText("05.–07. August 2027").assertExists()
         scrollTo("Tickets & Merch").performClick()
         assertEquals("https://tickets.festival.example", nextView())

@@ -1,7 +1,6 @@
 package de.melbetor.festivalapp.ui.map
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import de.melbetor.festivalapp.MainActivity
 import de.melbetor.festivalapp.StandIns
@@ -58,7 +56,9 @@ class MapLinksTest {
             compose.onNode(hasText("Gelände") and hasClickAction()).performClick()
             awaitMapTab()
             compose.onNode(hasContentDescription("Zelt von Kim,", substring = true))
-                .performSemanticsAction(SemanticsActions.OnClick)
+                .performClick()
+            // The map's canvas routes the tap once its double-tap wait is over.
+            compose.mainClock.advanceTimeBy(500)
             compose.onNodeWithText("Standort teilen").performClick()
             val chooser = shadowOf(app).nextStartedActivity
             chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!

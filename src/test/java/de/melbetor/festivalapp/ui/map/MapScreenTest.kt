@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asAndroidBitmap
-import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.captureToImage
@@ -21,11 +21,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import de.melbetor.festivalapp.data.FestivalStore
 import de.melbetor.festivalapp.data.backend.BackendConfig
 import de.melbetor.festivalapp.data.map.VenuePlanStore
@@ -95,6 +95,12 @@ class MapScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput(query)
     }
 
+    /** A finger tap on the map's overlay: the canvas routes it once its double-tap wait is over. */
+    private fun SemanticsNodeInteraction.tap() {
+        performClick()
+        compose.mainClock.advanceTimeBy(500)
+    }
+
     private fun marker(name: String) = compose.onNodeWithContentDescription("$name,", substring = true)
 
     @Test
@@ -134,7 +140,10 @@ class MapScreenTest {
         openSearch("Zeltp")
         compose.onNodeWithText("Zeltplatz").performClick()
         compose.waitForIdle()
-        compose.onNodeWithContentDescription("Zeltplatz").assertExists()
+        // A finger tap on the label opens the area's sheet.
+        compose.onNodeWithContentDescription("Zeltplatz").tap()
+        compose.onNodeWithText("Fläche ·", substring = true).assertIsDisplayed()
+        Espresso.pressBack()
 
         openSearch("Sanität")
         compose.onNodeWithText("Sanitätsdienst").performClick()
@@ -142,7 +151,7 @@ class MapScreenTest {
     }
 
     @Test
-    fun groupFilterHidesOtherPoints() {
+    fun groupFilterHidesOtherPointsAndATappedMarkerOpensItsSheet() {
         load()
         show()
         marker("Foodcourt").assertExists()
@@ -151,6 +160,8 @@ class MapScreenTest {
         marker("Waldbühne").assertExists()
         marker("Foodcourt").assertDoesNotExist()
         marker("Sanitätsdienst").assertDoesNotExist()
+        marker("Hauptbühne").tap()
+        compose.onNodeWithText("Die große Bühne in der Mitte der Insel.").assertIsDisplayed()
     }
 
     @Test
@@ -169,7 +180,7 @@ class MapScreenTest {
         assertEquals(UserPlaceCategory.ownCamp, place.category)
         assertTrue(VenueGeo.distanceFrom(place.latitude, place.longitude) < VenueGeo.MAX_USER_DISTANCE)
 
-        marker("Unser Zelt").performSemanticsAction(SemanticsActions.OnClick)
+        marker("Unser Zelt").tap()
         compose.onNodeWithContentDescription("Als Favorit merken").performClick()
         assertTrue(store.isFavoritePlace(place.id))
         compose.onNodeWithText("Ort löschen").performClick()
