@@ -113,7 +113,10 @@ class MainActivity : ComponentActivity() {
         // Applied before routing and composition, so the first frame already sees the simulated
         // time. The extra may be absent, which passes null.
         DebugClock.applySimulatedNow(intent?.getStringExtra("simulatedNow"))
-        handleIntent(intent)
+        // A recreated activity (rotation, other configuration change) has routed its intent
+        // already; only a shared place's sheet, which no saved state keeps, is shown again.
+        if (savedInstanceState == null) handleIntent(intent)
+        else intent?.data?.let { SharedPlace.from(it) }?.let { sharedPlace.value = it }
         setContent {
             val store = (application as MelbeTorApp).festivalStore
             CompositionLocalProvider(LocalFestivalStore provides store) {

@@ -82,6 +82,9 @@ class MainActivityTest {
             val opened = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals("https://tickets.example/shop", opened.dataString)
+            // A rotation recreates the activity; the link is not opened a second time.
+            it.recreate()
+            assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { i -> i.action == Intent.ACTION_VIEW })
         }
     }
 

@@ -120,7 +120,8 @@ internal object CalendarService {
             CalendarContract.Events.CONTENT_URI,
             arrayOf(CalendarContract.Events._ID),
             "${CalendarContract.Events.DESCRIPTION} LIKE ? AND ${CalendarContract.Events.DELETED} = 0",
-            arrayOf("%$marker%"),
+            // The marker ends the description, so entry 4 does not match the marker of entry 42.
+            arrayOf("%$marker"),
             null,
         )?.use { if (it.moveToFirst()) it.getLong(0) else null }
     }

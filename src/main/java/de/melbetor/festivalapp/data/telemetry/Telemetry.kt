@@ -84,6 +84,7 @@ object Telemetry {
     }
 
     /** Record one telemetry event (near-zero overhead; no network). */
+    @Synchronized
     fun count(name: String) {
         if (!isEnabled()) return
         val prefs = prefs ?: return
@@ -146,7 +147,8 @@ object Telemetry {
             val sent = runCatching {
                 ApiClient.postJson("/api/telemetry/events", payload.toString())
             }.isSuccess
-            if (sent) {
+            // Under the same lock as count, so an increment meanwhile is neither lost nor sent twice.
+            if (sent) synchronized(Telemetry) {
                 prefs.edit {
                     batch.forEach { (key, _, count) ->
                         val remaining = prefs.getInt(key, 0) - count

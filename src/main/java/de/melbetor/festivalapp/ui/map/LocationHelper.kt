@@ -50,20 +50,26 @@ internal class LocationHelper(private val context: Context) {
         // Provider and permission failures are swallowed, and whatever fix is already cached is
         // kept.
         runCatching {
-            manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let {
-                listener.onLocationChanged(it)
+            // Before Android 12 the GPS provider needs fine permission; with coarse alone its
+            // calls throw, and the network provider below must still run.
+            runCatching {
+                manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let {
+                    listener.onLocationChanged(it)
+                }
             }
             // This is read after GPS, so when both providers have a cached fix, the network one
             // wins.
             manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)?.let {
                 listener.onLocationChanged(it)
             }
-            if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                // Both providers feed one listener at 5 s intervals, so the latest report from
-                // either replaces the fix.
-                manager.requestLocationUpdates(
-                    LocationManager.GPS_PROVIDER, 5_000L, 5f, listener
-                )
+            runCatching {
+                if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    // Both providers feed one listener at 5 s intervals, so the latest report from
+                    // either replaces the fix.
+                    manager.requestLocationUpdates(
+                        LocationManager.GPS_PROVIDER, 5_000L, 5f, listener
+                    )
+                }
             }
             if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 manager.requestLocationUpdates(

@@ -22,6 +22,7 @@ import de.melbetor.festivalapp.data.model.ArtistGroup
 import de.melbetor.festivalapp.loadedStore
 import de.melbetor.festivalapp.mainIntent
 import de.melbetor.festivalapp.stubs.calendar.CalendarStandInProvider
+import de.melbetor.festivalapp.util.CalendarLinkStore
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -78,15 +79,23 @@ class ActDetailScreenTest {
         calendar(withOne = true)
         openFromGrid { group ->
             val timed = group.sorted.filter { it.isCalendarReady }
+            // An event of another entry whose id starts with this one's is not taken for it.
+            val other = app.contentResolver.insert(Events.CONTENT_URI, ContentValues().apply {
+                put(Events.CALENDAR_ID, 1); put(Events.TITLE, "Anderer Auftritt")
+                put(Events.DESCRIPTION, CalendarLinkStore.marker(timed.first().id + "2"))
+            })!!
             compose.onNodeWithContentDescription("In den Kalender").performClick()
             compose.onNodeWithText("Im Kalender").assertExists()
             compose.onNodeWithText("OK").performClick()
-            assertEquals(timed.size, count(Events.CONTENT_URI))
+            assertEquals(timed.size + 1, count(Events.CONTENT_URI))
+            assertTrue("Anderer Auftritt" in titles())
             assertEquals(timed.size, count(Reminders.CONTENT_URI))
             val written = titles()
 
             // An event edited in the calendar is put right again, not added a second time.
-            app.contentResolver.update(Events.CONTENT_URI, ContentValues().apply { put(Events.TITLE, "x") }, null, null)
+            app.contentResolver.update(
+                Events.CONTENT_URI, ContentValues().apply { put(Events.TITLE, "x") }, "_id != ?", arrayOf(other.lastPathSegment),
+            )
             compose.onNodeWithContentDescription("In den Kalender").performClick()
             compose.onNodeWithText("Kalender aktualisiert").assertExists()
             assertEquals(written, titles())

@@ -3,12 +3,14 @@ package de.melbetor.festivalapp.ui.map
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.graphics.Path
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
@@ -21,6 +23,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
@@ -28,10 +32,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import de.melbetor.festivalapp.data.FestivalStore
 import de.melbetor.festivalapp.data.backend.BackendConfig
+import de.melbetor.festivalapp.data.map.VenueCamera
 import de.melbetor.festivalapp.data.map.VenuePlanStore
+import de.melbetor.festivalapp.data.map.VenueProjector
 import de.melbetor.festivalapp.data.model.UserPlaceCategory
 import de.melbetor.festivalapp.data.model.VenueGeo
 import de.melbetor.festivalapp.ui.LocalFestivalStore
+import de.melbetor.festivalapp.ui.map.vector.ClipScratch
+import de.melbetor.festivalapp.ui.map.vector.traceClipped
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -189,6 +197,33 @@ class MapScreenTest {
         val reloaded = FestivalStore(context)
         assertTrue(reloaded.userPlaces.isEmpty())
         assertFalse(reloaded.isFavoritePlace(place.id))
+    }
+
+    @Test
+    fun aPinchWithAStillCentroidZoomsIn() {
+        load()
+        show()
+        fun gap() = marker("Hauptbühne").fetchSemanticsNode().boundsInRoot.center -
+            marker("Waldbühne").fetchSemanticsNode().boundsInRoot.center
+        val before = gap().getDistance()
+        compose.onRoot().performTouchInput {
+            pinch(center - Offset(40f, 0f), center - Offset(80f, 0f), center + Offset(40f, 0f), center + Offset(80f, 0f))
+        }
+        compose.waitForIdle()
+        assertTrue("${gap().getDistance()} vs $before", gap().getDistance() > before * 1.2f)
+    }
+
+    @Test
+    fun aRingCrossingTheNearPlaneOnEveryEdgeIsTraced() {
+        // Tilted camera; the ring's 600 vertices alternate in front of and beyond the near plane.
+        val projector = VenueProjector(VenueCamera(lon = 10.0, lat = 51.0, zoom = 16.0, pitch = 1.0), 400.0, 300.0)
+        val beyond = 2 * projector.planeLimit / projector.world
+        val pts = DoubleArray(1200) { i ->
+            if (i % 2 == 0) projector.centerX + i * 1e-7 else projector.centerY + if (i / 2 % 2 == 0) 0.0 else beyond
+        }
+        val path = Path()
+        traceClipped(pts, path, close = true, projector, ClipScratch())
+        assertFalse(path.isEmpty)
     }
 
     @Test

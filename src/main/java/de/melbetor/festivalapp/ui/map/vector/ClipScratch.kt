@@ -8,18 +8,18 @@ package de.melbetor.festivalapp.ui.map.vector
 class ClipScratch {
     var planeX = DoubleArray(512)
     var planeY = DoubleArray(512)
-    var cutX = DoubleArray(512 + 4)
-    var cutY = DoubleArray(512 + 4)
+    var cutX = DoubleArray(2 * 512)
+    var cutY = DoubleArray(2 * 512)
 
     /**
-     * This only grows. Only planeX is checked because all four arrays grow together, and the cut
-     * arrays stay four longer.
+     * This only grows. Only planeX is checked because all four arrays grow together. The cut
+     * arrays stay twice as long: each edge adds its kept vertex and at most one crossing.
      */
     fun ensure(n: Int) {
         if (planeX.size >= n) return
         planeX = DoubleArray(n)
         planeY = DoubleArray(n)
-        cutX = DoubleArray(n + 4)
-        cutY = DoubleArray(n + 4)
+        cutX = DoubleArray(2 * n)
+        cutY = DoubleArray(2 * n)
     }
 }

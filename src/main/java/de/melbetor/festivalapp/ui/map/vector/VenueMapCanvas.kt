@@ -151,7 +151,11 @@ private suspend fun AwaitPointerEventScope.handleMapGesture(controller: VenueMap
         ) {
             continue
         }
-        totalTravel += hypot(pan.x, pan.y)
+        // Spread and twist count as travel too, so a pinch or rotation whose centroid stays put
+        // still passes the slop (and is no two-finger tap).
+        val centroidSize = event.calculateCentroidSize(useCurrent = false)
+        totalTravel += hypot(pan.x, pan.y) + kotlin.math.abs(1f - zoomDelta) * centroidSize +
+            kotlin.math.abs(rotationDelta * PI.toFloat() * centroidSize / 180f)
         // Ignore movement below the touch slop until the gesture has started moving.
         if (!moved && totalTravel < touchSlop) continue
 
