@@ -1,11 +1,11 @@
 package de.melbetor.festivalapp.ui.info
 
-import de.melbetor.festivalapp.data.model.InfoCategory
+import de.melbetor.festivalapp.data.model.InfoLink
 
 // Maps a list index to the key of the item at that position.
-private class KeyLookup2(
-    private val key: (InfoCategory) -> Any,
-    private val items: List<InfoCategory>,
+private class InfoLinkKeyLookup(
+    private val key: (InfoLink) -> Any,
+    private val items: List<InfoLink>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = invokeAt(index)
 

@@ -3,7 +3,7 @@ package de.melbetor.festivalapp.ui.info
 import de.melbetor.festivalapp.data.model.InfoTopic
 
 // Default content type: every item maps to null.
-private object NullMapping5 : (InfoTopic) -> Nothing? {
+private object InfoTopicNullMapping : (InfoTopic) -> Nothing? {
     /**
      * Returning null for every topic places them all in one content-type group.
      */

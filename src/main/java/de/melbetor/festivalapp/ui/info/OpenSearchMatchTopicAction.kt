@@ -2,7 +2,7 @@ package de.melbetor.festivalapp.ui.info
 
 import de.melbetor.festivalapp.data.model.InfoTopic
 
-private class OpenSearchTopicActionAlt(
+private class OpenSearchMatchTopicAction(
     private val onOpenTopic: (String) -> Unit,
     private val topic: InfoTopic,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package de.melbetor.festivalapp.ui.home
 
 import de.melbetor.festivalapp.data.model.NewsItem
 
-class ItemsIndexedKey2(
+class NewsItemsIndexedKey(
     private val key: (Int, NewsItem) -> Any,
     private val items: List<NewsItem>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package de.melbetor.festivalapp.ui.home
 
 import de.melbetor.festivalapp.data.model.TimetableEntry
 
-class ItemsIndexedKey1(
+class FavoriteItemsIndexedKey(
     private val key: (Int, TimetableEntry) -> Any,
     private val items: List<TimetableEntry>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package de.melbetor.festivalapp.ui.info
 
 import de.melbetor.festivalapp.data.model.InfoTopic
 
-class SearchResultsKeyC(
+class SearchResultsUncategorizedKey(
     private val key: (Any?) -> Any?,
     private val items: List<InfoTopic>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package de.melbetor.festivalapp.ui.info
 import de.melbetor.festivalapp.data.model.InfoTopic
 
 // Maps a list index to the content type of the item at that position.
-private class TypeLookup7(
+private class InfoTopicTypeLookup(
     private val contentType: (InfoTopic) -> Any?,
     private val items: List<InfoTopic>,
 ) : (Int) -> Any? {

@@ -1,11 +1,11 @@
 package de.melbetor.festivalapp.ui.info
 
-import de.melbetor.festivalapp.data.model.InfoCategory
+import de.melbetor.festivalapp.data.model.InfoLink
 
 // Maps a list index to the content type of the item at that position.
-private class TypeLookup3(
-    private val contentType: (InfoCategory) -> Any?,
-    private val items: List<InfoCategory>,
+private class InfoLinkTypeLookup(
+    private val contentType: (InfoLink) -> Any?,
+    private val items: List<InfoLink>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = invokeAt(index)
 

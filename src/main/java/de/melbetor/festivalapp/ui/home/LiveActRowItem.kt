@@ -15,7 +15,7 @@ import de.melbetor.festivalapp.data.model.TimetableEntry
 
 // Renders one act row and remembers its click handler per entry.
 @OptIn(InternalComposeApi::class)
-class ActRowItem1(
+class LiveActRowItem(
     private val items: List<TimetableEntry>,
     private val onOpenAct: (String) -> Unit,
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {

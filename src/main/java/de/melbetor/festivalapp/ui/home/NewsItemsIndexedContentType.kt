@@ -1,14 +1,14 @@
 package de.melbetor.festivalapp.ui.home
 
-import de.melbetor.festivalapp.data.model.TimetableEntry
+import de.melbetor.festivalapp.data.model.NewsItem
 
-class ItemsIndexedContentType1(
-    private val items: List<TimetableEntry>,
+class NewsItemsIndexedContentType(
+    private val items: List<NewsItem>,
 ) : (Int) -> Any? {
     // Items have no content type; the lookup only checks the index.
     override fun invoke(index: Int): Any? {
         items[index]
-        // Returning null puts every row under the same content type.
+        // Returning null puts every card under the same content type.
         return null
     }
 }

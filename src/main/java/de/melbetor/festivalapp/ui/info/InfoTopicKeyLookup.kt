@@ -3,7 +3,7 @@ package de.melbetor.festivalapp.ui.info
 import de.melbetor.festivalapp.data.model.InfoTopic
 
 // Maps a list index to the key of the item at that position.
-private class KeyLookup6(
+private class InfoTopicKeyLookup(
     private val key: (InfoTopic) -> Any,
     private val items: List<InfoTopic>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package de.melbetor.festivalapp.ui.info
 
 import de.melbetor.festivalapp.data.model.InfoCategory
 
-class SearchResultsContentTypeA(
+class SearchResultsCategoryContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<InfoCategory>,
 ) : (Int) -> Any? {
