@@ -30,21 +30,21 @@ internal object WidgetBridge {
             .filter { (it.end ?: it.start ?: Instant.MIN) > now }
             .minByOrNull { it.start ?: Instant.MAX }
 
-        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         // An entry without a start sorts last via Instant.MAX. If it still wins, the snapshot is
         // cleared, so read returns null.
         if (next == null || next.start == null) {
-            prefs.clear()
+            editor.clear()
         } else {
-            prefs.putString(KEY_ARTIST, next.artist)
+            editor.putString(KEY_ARTIST, next.artist)
             // An unknown stageId stores an empty name, and the widget then shows only the time.
-            prefs.putString(KEY_STAGE, stages.firstOrNull { it.id == next.stageId }?.name ?: "")
+            editor.putString(KEY_STAGE, stages.firstOrNull { it.id == next.stageId }?.name ?: "")
             // read treats a value of 0 or below as absent, so a start at or before the epoch reads
             // as no snapshot.
-            prefs.putLong(KEY_START, next.start.toEpochMilli())
-            prefs.putString(KEY_ARTIST_ID, next.artistId)
+            editor.putLong(KEY_START, next.start.toEpochMilli())
+            editor.putString(KEY_ARTIST_ID, next.artistId)
         }
-        prefs.apply()
+        editor.apply()
 
         // Widget zur Aktualisierung anstoßen.
         val manager = AppWidgetManager.getInstance(context)

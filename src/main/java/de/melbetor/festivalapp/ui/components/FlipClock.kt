@@ -74,7 +74,7 @@ fun FlipClockCountdown(target: Instant, modifier: Modifier = Modifier) {
     val minutes = ((totalSeconds % 3_600) / 60).toInt()
     val seconds = (totalSeconds % 60).toInt()
     // True from the target onward, not only on that day.
-    val today = totalSeconds <= 0
+    val targetReached = totalSeconds <= 0
 
     Column(
         modifier = modifier.fillMaxWidth(),
@@ -99,7 +99,7 @@ fun FlipClockCountdown(target: Instant, modifier: Modifier = Modifier) {
                 FlipUnit(value = seconds, label = labels[3], cardWidth = cardWidth)
             }
         }
-        if (today) {
+        if (targetReached) {
             Text(
                 "Open Flair läuft – viel Spaß!",
                 style = displayStyle(20),

@@ -20,14 +20,14 @@ import androidx.compose.ui.unit.dp
 
 import de.melbetor.festivalapp.ui.theme.OFTheme
 
-internal val `titleLambda`: @Composable () -> Unit = {
+internal val inboxTitleText: @Composable () -> Unit = {
   Text("Nachrichten")
 }
 
 /**
  * The auto-mirrored arrow flips in right-to-left layouts.
  */
-internal val `navigationIconLambda`: @Composable () -> Unit = {
+internal val inboxBackIcon: @Composable () -> Unit = {
   Icon(
     imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
     contentDescription = "Zurück",
@@ -38,11 +38,11 @@ internal val `navigationIconLambda`: @Composable () -> Unit = {
  * The LazyItemScope receiver lets this be passed straight in as a lazy list item's content. It
  * captures nothing, so one shared instance serves every call.
  */
-internal val `emptyInboxItemLambda`: @Composable LazyItemScope.() -> Unit = {
+internal val inboxEmptyItem: @Composable LazyItemScope.() -> Unit = {
   EmptyInboxCard()
 }
 
-internal val `spacerItemLambda`: @Composable LazyItemScope.() -> Unit = {
+internal val inboxSpacerItem: @Composable LazyItemScope.() -> Unit = {
   Spacer(modifier = Modifier.height(24.dp))
 }
 
@@ -50,7 +50,7 @@ internal val `spacerItemLambda`: @Composable LazyItemScope.() -> Unit = {
  * The icon has a null contentDescription because the text beside it already tells screen readers
  * the same thing.
  */
-internal val `emptyStateRowLambda`: @Composable () -> Unit = {
+internal val inboxEmptyStateRow: @Composable () -> Unit = {
   Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment =
       Alignment.CenterVertically) { Icon(imageVector = Icons.Rounded.Notifications,
       contentDescription = null, modifier = Modifier.size(20.dp), tint = OFTheme.accent)
@@ -61,6 +61,6 @@ internal val `emptyStateRowLambda`: @Composable () -> Unit = {
 /**
  * The RowScope receiver fits a button's content slot.
  */
-internal val `settingsButtonTextLambda`: @Composable RowScope.() -> Unit = {
+internal val inboxSettingsButtonText: @Composable RowScope.() -> Unit = {
   Text("In den Einstellungen erlauben")
 }

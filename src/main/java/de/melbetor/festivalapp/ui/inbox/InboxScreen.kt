@@ -59,8 +59,8 @@ fun InboxScreen(onOpenLink: (DeepLink) -> Unit, onBack: () -> Unit) {
         modifier = Modifier.background(MaterialTheme.colorScheme.background),
         topBar = {
             TopAppBar(
-                title = titleLambda,
-                navigationIcon = { IconButton(onClick = onBack, content = navigationIconLambda) },
+                title = inboxTitleText,
+                navigationIcon = { IconButton(onClick = onBack, content = inboxBackIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
             )
         },
@@ -81,12 +81,12 @@ fun InboxScreen(onOpenLink: (DeepLink) -> Unit, onBack: () -> Unit) {
                                         .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName),
                                 )
                             },
-                            content = settingsButtonTextLambda,
+                            content = inboxSettingsButtonText,
                         )
                     }
                 }
                 if (store.inbox.isEmpty()) {
-                    item(content = emptyInboxItemLambda)
+                    item(content = inboxEmptyItem)
                 }
                 items(store.inbox, key = { it.id }) { message ->
                     InboxMessageRow(message, isUnread = store.isInboxMessageUnread(message)) {
@@ -95,7 +95,7 @@ fun InboxScreen(onOpenLink: (DeepLink) -> Unit, onBack: () -> Unit) {
                         message.link?.let(onOpenLink) ?: openUrl(context, message.externalUrl)
                     }
                 }
-                item(content = spacerItemLambda)
+                item(content = inboxSpacerItem)
             }
         }
     }
@@ -131,7 +131,7 @@ private fun InboxMessageRow(message: InboxMessage, isUnread: Boolean, onClick: (
 /** Hinweis, solange der Posteingang leer ist. */
 @Composable
 fun EmptyInboxCard() {
-    OFCard { emptyStateRowLambda() }
+    OFCard { inboxEmptyStateRow() }
 }
 
 /** Glocke mit der Zahl ungelesener Nachrichten; ohne ungelesene kein Badge. */

@@ -47,12 +47,12 @@ internal fun Modifier.onVenueMap(controller: VenueMapCamera, lon: Double, lat: D
    graphicsLayer {
       // A null projection means the point has no position on screen, so the overlay is made
       // transparent instead of staying at its last translation.
-      val stagePoint = controller.projectOverlay(lon, lat)
-      if (stagePoint == null) {
+      val screenPoint = controller.projectOverlay(lon, lat)
+      if (screenPoint == null) {
          alpha = 0f
          return@graphicsLayer
       }
-      val (x, y) = stagePoint
+      val (x, y) = screenPoint
       val w = size.width
       val h = size.height
       val vw = controller.size.width

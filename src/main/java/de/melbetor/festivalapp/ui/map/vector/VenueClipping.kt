@@ -18,8 +18,8 @@ fun traceClipped(pts: DoubleArray, path: Path, close: Boolean, projector: VenueP
     if (n < 2) return
     val cx = projector.centerX
     val cy = projector.centerY
-    val cosq = projector.worldCos
-    val sinq = projector.worldSin
+    val worldCos = projector.worldCos
+    val worldSin = projector.worldSin
     val hw = projector.halfWidth
     val hh = projector.halfHeight
     // Flat mode has no near plane, so each vertex is only rotated and offset by the half-size.
@@ -27,8 +27,8 @@ fun traceClipped(pts: DoubleArray, path: Path, close: Boolean, projector: VenueP
         for (k in 0 until n) {
             val dx = pts[2 * k] - cx
             val dz = pts[2 * k + 1] - cy
-            val sx = (hw + dx * cosq - dz * sinq).toFloat()
-            val sy = (hh + dx * sinq + dz * cosq).toFloat()
+            val sx = (hw + dx * worldCos - dz * worldSin).toFloat()
+            val sy = (hh + dx * worldSin + dz * worldCos).toFloat()
             if (k == 0) path.moveTo(sx, sy) else path.lineTo(sx, sy)
         }
         if (close) path.close()
@@ -36,8 +36,8 @@ fun traceClipped(pts: DoubleArray, path: Path, close: Boolean, projector: VenueP
     }
     val limit = projector.planeLimit
     val focal = projector.focal
-    val s = projector.sinPitch
-    val cq = projector.cosPitch
+    val sinPitch = projector.sinPitch
+    val cosPitch = projector.cosPitch
     // Depth on the rotated plane, stored so screen positions never
     // re-rotate per vertex.
     scratch.ensure(n)
@@ -45,8 +45,8 @@ fun traceClipped(pts: DoubleArray, path: Path, close: Boolean, projector: VenueP
     for (k in 0 until n) {
         val dx = pts[2 * k] - cx
         val dz = pts[2 * k + 1] - cy
-        val depth = dx * sinq + dz * cosq
-        scratch.planeX[k] = dx * cosq - dz * sinq
+        val depth = dx * worldSin + dz * worldCos
+        scratch.planeX[k] = dx * worldCos - dz * worldSin
         scratch.planeY[k] = depth
         // The visible side is depth <= limit. A single vertex beyond it forces clipping.
         if (depth > limit) straddles = true
@@ -55,9 +55,9 @@ fun traceClipped(pts: DoubleArray, path: Path, close: Boolean, projector: VenueP
         for (k in 0 until n) {
             val depth = scratch.planeY[k]
             // Perspective scale: focal 1000, depth 200 and sinPitch 0.5 give 1000 / 900 ≈ 1.11.
-            val sc = focal / (focal - depth * s)
+            val sc = focal / (focal - depth * sinPitch)
             val sx = (scratch.planeX[k] * sc + hw).toFloat()
-            val sy = (depth * cq * sc + hh).toFloat()
+            val sy = (depth * cosPitch * sc + hh).toFloat()
             if (k == 0) path.moveTo(sx, sy) else path.lineTo(sx, sy)
         }
         if (close) path.close()

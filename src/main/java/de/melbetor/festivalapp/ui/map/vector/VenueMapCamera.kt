@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 
+import de.melbetor.festivalapp.data.map.VENUE_MAX_PITCH
 import de.melbetor.festivalapp.data.map.VenueCamera
 import de.melbetor.festivalapp.data.map.VenueProjector
 import de.melbetor.festivalapp.data.map.latToY
@@ -22,7 +23,6 @@ import de.melbetor.festivalapp.data.map.zoomFitting
 import de.melbetor.festivalapp.data.model.GeoRegion
 import de.melbetor.festivalapp.data.model.VenueGeo
 
-import kotlin.math.PI
 import kotlin.math.abs
 
 import kotlinx.coroutines.CoroutineScope
@@ -188,7 +188,7 @@ internal class VenueMapCamera(private val scope: CoroutineScope) {
         val finiteZoom = zoom.takeIf { it.isFinite() } ?: camera.zoom.takeIf { it.isFinite() } ?: 15.0
         // Soft mode lets zoom exceed 12.5..19.5 by less than 0.7. Hard mode cuts exactly at those
         // limits.
-        return if (soft) rubber(finiteZoom, 12.5, 19.5, 0.7) else finiteZoom.coerceIn(12.5, 19.5)
+        return if (soft) rubber(finiteZoom, VenueGeo.MIN_ZOOM, VenueGeo.MAX_ZOOM, 0.7) else finiteZoom.coerceIn(VenueGeo.MIN_ZOOM, VenueGeo.MAX_ZOOM)
     }
 
     /**
@@ -203,7 +203,7 @@ internal class VenueMapCamera(private val scope: CoroutineScope) {
         ) return c
         // Each non-finite field falls back first to the current camera, then to the venue center,
         // zoom 15, and zero rotation and pitch.
-        val fallback = c.copy(
+        return c.copy(
             lon = c.lon.takeIf { it.isFinite() } ?: camera.lon.takeIf { it.isFinite() }
                 ?: VenueGeo.defaultRegion.centerLon,
             lat = c.lat.takeIf { it.isFinite() } ?: camera.lat.takeIf { it.isFinite() }
@@ -212,7 +212,6 @@ internal class VenueMapCamera(private val scope: CoroutineScope) {
             rotation = c.rotation.takeIf { it.isFinite() } ?: 0.0,
             pitch = c.pitch.takeIf { it.isFinite() } ?: 0.0,
         )
-        return fallback
     }
 
     /** Bound del panning e del pitch; soft = rubber band. */
@@ -231,7 +230,7 @@ internal class VenueMapCamera(private val scope: CoroutineScope) {
             c.lon.coerceIn(bounds.minLon, bounds.maxLon)
         }
         // Pitch is always hard-capped to 0..PI/3, even in soft mode.
-        val pitch = c.pitch.coerceIn(0.0, PI / 3.0)
+        val pitch = c.pitch.coerceIn(0.0, VENUE_MAX_PITCH)
         return c.copy(lat = lat, lon = lon, pitch = pitch)
     }
 

@@ -26,6 +26,7 @@ import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import de.melbetor.festivalapp.data.map.VENUE_MAX_PITCH
 import de.melbetor.festivalapp.data.map.VenueCamera
 import de.melbetor.festivalapp.data.map.VenuePlan
 import de.melbetor.festivalapp.data.map.lonToX
@@ -207,9 +208,9 @@ private suspend fun AwaitPointerEventScope.handleMapGesture(controller: VenueMap
             val deltaY = centroid.y - pitchAnchorY
             // Pitch is kept within 0..60 degrees.
             val newPitch = (pitchStartPitch - (deltaY / PITCH_TRAVEL) *
-                1.0471975511965976).coerceIn(
+                VENUE_MAX_PITCH).coerceIn(
                 0.0,
-                1.0471975511965976,
+                VENUE_MAX_PITCH,
             )
             controller.camera = controller.camera.copy(pitch = newPitch)
             event.changes.forEach { if (it.positionChanged()) it.consume() }
