@@ -211,25 +211,25 @@ class FestivalStore(private val context: Context) {
     fun displayName(point: MapPoint): String {
         val explicit = point.name.trim()
         if (explicit.isNotEmpty()) return explicit
-        val chain = categoriesOf(point)
+        val categories = categoriesOf(point)
         // All known categories are joined. A point in categories named Bar and Food shows "Bar &
         // Food".
-        if (chain.isNotEmpty()) return chain.joinToString(" & ") { it.name }
+        if (categories.isNotEmpty()) return categories.joinToString(" & ") { it.name }
         return resolved(point).title
     }
 
     /** Display projection of a point. Points with an area resolve that area's label as subtitle. */
     fun resolved(point: MapPoint): ResolvedPlace {
-        val wingLabel = point.areaId?.let { id -> mapAreas.firstOrNull { it.id == id }?.label }
+        val areaLabel = point.areaId?.let { id -> mapAreas.firstOrNull { it.id == id }?.label }
         // Only the primary categoryId decides the resolved look. Further ids in categoryIds are
         // ignored here.
         val cat = category(point.categoryId)
         if (cat != null) {
             val group = categoryGroup(cat.groupId)
-            return ResolvedPlace(cat.name, group?.name, cat.symbol, cat.colorHex, wingLabel)
+            return ResolvedPlace(cat.name, group?.name, cat.symbol, cat.colorHex, areaLabel)
         }
         // No known category: fall back to the point's own values.
-        return ResolvedPlace(point.categoryTitle, null, point.icon, point.tintHex, wingLabel)
+        return ResolvedPlace(point.categoryTitle, null, point.icon, point.tintHex, areaLabel)
     }
 
     /** The group a point is filed under: user places → own group, else via the primary category,
@@ -247,8 +247,8 @@ class FestivalStore(private val context: Context) {
         if (point.isUserAdded) return setOf(USER_PLACE_GROUP_ID)
         // Every known category contributes its group. Unknown ids are dropped, and the filterGroup
         // match is used only when none remain.
-        val chained = point.categoryIds.mapNotNull { category(it)?.groupId }
-        if (chained.isNotEmpty()) return chained.toSet()
+        val groupIds = point.categoryIds.mapNotNull { category(it)?.groupId }
+        if (groupIds.isNotEmpty()) return groupIds.toSet()
         return backendGroups.firstOrNull { it.filterGroup == point.group }?.let { setOf(it.id) } ?: emptySet()
     }
 
@@ -267,9 +267,9 @@ class FestivalStore(private val context: Context) {
         list.withIndex().sortedWith { (ai, a), (bi, b) ->
             val sa = a.start; val sb = b.start
             if (sa != null && sb != null && sa != sb) sa.compareTo(sb)
-            else { val six = stageIndex(a.stageId); val siy = stageIndex(b.stageId)
+            else { val stageA = stageIndex(a.stageId); val stageB = stageIndex(b.stageId)
                 // The index tiebreak keeps equal entries in their timetable order.
-                if (six != siy) six.compareTo(siy) else ai.compareTo(bi) }   // original order preserved
+                if (stageA != stageB) stageA.compareTo(stageB) else ai.compareTo(bi) }   // original order preserved
         }.map { it.value }
 
     // Schedule queries.

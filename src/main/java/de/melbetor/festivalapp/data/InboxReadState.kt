@@ -65,8 +65,7 @@ object InboxReadState {
         val live = messages.map { it.id }.toHashSet()
         // Ids of messages absent from the current list are dropped, so they would count as unread
         // again if delivered later.
-        val kept = readIds.intersect(live)
-        readIds = kept
+        readIds = readIds.intersect(live)
         persist()
     }
 

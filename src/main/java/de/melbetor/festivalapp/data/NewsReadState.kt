@@ -67,7 +67,6 @@ object NewsReadState {
     }
 
     private fun persist() {
-        val p = prefs ?: return
-        p.edit { putStringSet(READ_IDS_KEY, readIds) }
+        prefs?.edit { putStringSet(READ_IDS_KEY, readIds) }
     }
 }

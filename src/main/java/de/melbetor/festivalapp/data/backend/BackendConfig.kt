@@ -30,9 +30,8 @@ object BackendConfig {
      * Basis-URL gehängt; absolute Links bleiben wie sie sind.
      */
     fun mediaUrl(ref: String?): String? {
-        val value = ref
-        if (value.isNullOrEmpty()) return null
-        if (value.startsWith("http://") || value.startsWith("https://")) return value
-        return "${baseUrl.trimEnd('/')}/${value.trimStart('/')}"
+        if (ref.isNullOrEmpty()) return null
+        if (ref.startsWith("http://") || ref.startsWith("https://")) return ref
+        return "${baseUrl.trimEnd('/')}/${ref.trimStart('/')}"
     }
 }

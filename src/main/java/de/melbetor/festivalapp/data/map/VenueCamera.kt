@@ -28,10 +28,10 @@ data class VenueCamera(
     val pitch: Double = 0.0,
 ) {
     /** Focal length in pixels for a screen [height] pixels tall (half-angle of 20 degrees). */
-    fun focal(height: Double): Double = height * 0.5 / tan(0.3490658503988659)
+    fun focal(height: Double): Double = height * 0.5 / tan(FIELD_OF_VIEW / 2)
 
     /** Near-plane distance: a quarter of the focal length. */
-    fun near(height: Double): Double = focal(height) * 0.25
+    fun near(height: Double): Double = focal(height) * NEAR_SHARE
 
     /** Where a screen pixel lies on the ground, as Mercator x and y. */
     fun unprojectXY(px: Double, py: Double, width: Double, height: Double): DoubleArray {

@@ -84,12 +84,12 @@ class VenuePlan(
                 // Anchor fraction along the line: the pinned la/1000
                 // (clamped to 0..1), else the straightest stretch of the
                 // line, else 0.
-                val line12 = l.la?.let { (it / 1000.0).coerceIn(0.0, 1.0) }
+                val anchorT = l.la?.let { (it / 1000.0).coerceIn(0.0, 1.0) }
                     ?: line?.let(::straightestT) ?: 0.0
                 // The anchor point on the line, precomputed once per label.
-                val atT = line?.let { pointAtT(it, line12) }
+                val anchorPoint = line?.let { pointAtT(it, anchorT) }
                 // With no line, or a line pointAtT rejects (under two points or zero length),
-                // atSegment is -1 and atX/atY are 0.0.
+                // anchorSegment is -1 and anchorPointX/anchorPointY are 0.0.
                 PlanLabel(
                     text = l.t,
                     kind = l.k,
@@ -97,11 +97,11 @@ class VenuePlan(
                     maxZoom = l.zx ?: Double.MAX_VALUE,
                     line = line,
                     point = point,
-                    anchorT = line12,
+                    anchorT = anchorT,
                     minX = bx0, minY = by0, maxX = bx1, maxY = by1,
-                    anchorSegment = atT?.get(0)?.toInt() ?: -1,
-                    anchorPointX = atT?.get(1) ?: 0.0,
-                    anchorPointY = atT?.get(2) ?: 0.0,
+                    anchorSegment = anchorPoint?.get(0)?.toInt() ?: -1,
+                    anchorPointX = anchorPoint?.get(1) ?: 0.0,
+                    anchorPointY = anchorPoint?.get(2) ?: 0.0,
                 )
             }
             // A missing version becomes empty; a missing attribution gets the OpenStreetMap

@@ -52,7 +52,7 @@ object VenuePlanStore {
      */
     fun initialize(context: Context) {
         appContext = context.applicationContext
-        prefs = context.applicationContext.getSharedPreferences("melbetor", 0)
+        prefs = context.applicationContext.getSharedPreferences("melbetor", Context.MODE_PRIVATE)
 
         // Synchronously read cached timestamp.
         prefs?.let { p ->

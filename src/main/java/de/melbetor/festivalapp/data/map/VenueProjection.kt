@@ -13,9 +13,9 @@ import kotlin.math.pow
 // Web-mercator helpers for the venue map; x and y are normalized to [0, 1].
 
 // Camera field of view: 40° in radians.
-private const val FIELD_OF_VIEW = 0.6981317007977318
+internal const val FIELD_OF_VIEW = 0.6981317007977318
 
-private const val NEAR_SHARE = 0.25
+internal const val NEAR_SHARE = 0.25
 
 // Maximum camera pitch: 60° in radians.
 const val VENUE_MAX_PITCH = 0.5 * PI * 2.0 / 3.0

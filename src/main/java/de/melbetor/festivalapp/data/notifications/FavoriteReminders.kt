@@ -99,12 +99,12 @@ object FavoriteReminders {
             // a 30-minute lead, one starting in 20 minutes is skipped.
             if (!fireAt.isAfter(now)) continue
 
-            val stage = stages.firstOrNull { it.id == entry.stageId }?.name
+            val stageName = stages.firstOrNull { it.id == entry.stageId }?.name
             val intent = Intent(appContext, ReminderReceiver::class.java).apply {
                 putExtra(EXTRA_TITLE, entry.artist)
                 putExtra(
                     EXTRA_BODY,
-                    if (stage != null) "Beginnt in $lead Min. auf der Bühne „$stage\"."
+                    if (stageName != null) "Beginnt in $lead Min. auf der Bühne „$stageName\"."
                     else "Beginnt in $lead Min.",
                 )
                 putExtra(EXTRA_DEEPLINK, "melbetor://artist/${entry.artistId}")

@@ -182,12 +182,12 @@ fun TimelineEpg(
     // Liegt „jetzt" im Zeitraum, mittig dorthin scrollen, sobald die
     // Viewport-Breite bekannt ist.
     LaunchedEffect(dayId, rangeStart, rangeEnd) {
-        val nowI = DebugClock.now()
-        if (nowI < rangeStart || nowI > rangeEnd) return@LaunchedEffect
+        val current = DebugClock.now()
+        if (current < rangeStart || current > rangeEnd) return@LaunchedEffect
         // Suspends until the viewport has been laid out. Before that its size is 0 and the
         // centring would be wrong.
         snapshotFlow { hScroll.viewportSize }.first { it > 0 }
-        val target = with(density) { xOffset(rangeStart, nowI).toPx() } -
+        val target = with(density) { xOffset(rangeStart, current).toPx() } -
             hScroll.viewportSize / 2f
         // Near the start of the range the target goes negative, so it is clamped to 0.
         hScroll.scrollTo(target.toInt().coerceAtLeast(0))
@@ -221,9 +221,9 @@ fun TimelineEpg(
                     }
                 }
                 // Bühnen-Blöcke mit ihren überlappungsfreien Lanes
-                byStage.forEach { sl ->
-                    val stageColor = OFTheme.stageColor(sl.stage.tint)
-                    Box(Modifier.size(rightEdge, sl.height)) {
+                byStage.forEach { stageLanes ->
+                    val stageColor = OFTheme.stageColor(stageLanes.stage.tint)
+                    Box(Modifier.size(rightEdge, stageLanes.height)) {
                         // Stundenlinien
                         hours.forEach { h ->
                             Box(
@@ -236,10 +236,10 @@ fun TimelineEpg(
                         }
                         // zarter Bühnen-Hintergrund über die ganze Leiste
                         Box(
-                            Modifier.size(rightEdge, sl.height).clip(RoundedCornerShape(10.dp))
+                            Modifier.size(rightEdge, stageLanes.height).clip(RoundedCornerShape(10.dp))
                                 .background(stageColor.copy(alpha = 0.05f)),
                         )
-                        sl.lanes.forEachIndexed { laneIdx, lane ->
+                        stageLanes.lanes.forEachIndexed { laneIdx, lane ->
                             lane.forEach { e ->
                                 val start = e.start ?: return@forEach
                                 // A block must pass both filters. A null genre or a false

@@ -21,12 +21,12 @@ class MapSearchPointRow(
         val point = items[index]
         // Colour, symbol, title and group name come from the store's resolved view of the point,
         // not from the point itself.
-        val r = store.resolved(point)
-        val group = r.groupName
+        val resolved = store.resolved(point)
+        val group = resolved.groupName
         SearchRow(
-            color = ofColor(r.colorHex), symbol = r.symbol,
+            color = ofColor(resolved.colorHex), symbol = resolved.symbol,
             name = store.displayName(point),
-            detail = if (group != null) "$group · ${r.title}" else r.title,
+            detail = if (group != null) "$group · ${resolved.title}" else resolved.title,
             actionIcon = Icons.AutoMirrored.Rounded.ArrowForward,
             favorite = store.isFavoritePlace(point.id),
             onAction = MapSearchPointAction(onPoint, point),
