@@ -10,7 +10,7 @@ import de.melbetor.festivalapp.ui.map.MapScreen
  */
 internal object ComposableSingletonsMainActivity {
     // Navigation destination content for the map tab.
-    internal val `lambda$710820628`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val mainMapTabContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         MapScreen()
     }
 }

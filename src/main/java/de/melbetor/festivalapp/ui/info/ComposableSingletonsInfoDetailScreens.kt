@@ -28,7 +28,7 @@ internal object ComposableSingletonsInfoDetailScreens {
      * Back button icon. "Zurück" is the contentDescription that screen readers announce for the
      * button.
      */
-    internal val `lambda$1875494338`: @Composable () -> Unit = composableLambdaInstance(
+    internal val infoCategoryBackIcon: @Composable () -> Unit = composableLambdaInstance(
         key = 1875494338, tracked = false, block = @Composable {
             Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Zurück")
         }
@@ -37,7 +37,7 @@ internal object ComposableSingletonsInfoDetailScreens {
     /**
      * List item that only adds 24 dp of vertical space and shows no content.
      */
-    internal val `lambda$-1283379416`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val infoCategorySpacerItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -1283379416, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }
@@ -47,13 +47,13 @@ internal object ComposableSingletonsInfoDetailScreens {
      * Same icon and description as the back icon above. It is kept as its own instance with its
      * own key.
      */
-    internal val `lambda$-577847934`: @Composable () -> Unit = composableLambdaInstance(
+    internal val infoDetailBackIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -577847934, tracked = false, block = @Composable {
             Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Zurück")
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-1238234571`: @Composable () -> Unit = composableLambdaInstance(
+    internal val infoDetailLinkIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -1238234571, tracked = false, block = @Composable {
             // The tint is set explicitly to OFTheme.accent. Without it, Icon would use the
             // surrounding LocalContentColor.
@@ -64,7 +64,7 @@ internal object ComposableSingletonsInfoDetailScreens {
     /**
      * Divider placed as a list item of its own, separating the items around it.
      */
-    internal val `lambda$-1761992751`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val infoDetailDivider: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -1761992751, tracked = false, block = @Composable { _: LazyItemScope ->
             HorizontalDivider()
         }
@@ -74,7 +74,7 @@ internal object ComposableSingletonsInfoDetailScreens {
      * Fallback list item shown when the details could not be loaded. The Column places 8 dp
      * between icon and both texts.
      */
-    internal val `lambda$1202153773`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val infoDetailErrorPlaceholder: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 1202153773, tracked = false, block = @Composable { _: LazyItemScope ->
             Column(
                 modifier = Modifier.padding(vertical = 8.dp),
@@ -106,7 +106,7 @@ internal object ComposableSingletonsInfoDetailScreens {
     /**
      * Another 24 dp spacer item with no content, kept as its own instance.
      */
-    internal val `lambda$2049579919`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val infoDetailSpacerItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 2049579919, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }

@@ -62,7 +62,7 @@ internal object ComposableSingletonsInfoScreen {
      * FestivalCard takes no arguments here, so this item carries no per-item data and one shared
      * instance serves every composition.
      */
-    internal val `lambda$1545307920`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val infoFestivalCardItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 1545307920, tracked = false, block = @Composable { _: LazyItemScope ->
             FestivalCard()
         }
@@ -87,7 +87,7 @@ internal object ComposableSingletonsInfoScreen {
     /**
      * List item shown in place of the FAQ entries. It adds no padding of its own.
      */
-    internal val `lambda$-1077712386`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val infoNotLoadedPlaceholder: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -1077712386, tracked = false, block = @Composable { _: LazyItemScope ->
             InfoNotLoadedCard()
         }
@@ -111,7 +111,7 @@ internal object ComposableSingletonsInfoScreen {
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-40397930`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val infoSpacerItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -40397930, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }

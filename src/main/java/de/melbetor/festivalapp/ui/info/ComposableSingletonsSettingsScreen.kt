@@ -19,14 +19,14 @@ import de.melbetor.festivalapp.ui.components.SectionTitle
 /** Shared composable lambdas of the settings screen. */
 internal object ComposableSingletonsSettingsScreen {
 
-    internal val `lambda$1952309780`: @Composable () -> Unit = composableLambdaInstance(
+    internal val settingsTitleText: @Composable () -> Unit = composableLambdaInstance(
         key = 1952309780, tracked = false, block = @Composable {
             // Settings screen title, with its style left to the hosting slot.
             Text("Einstellungen")
         }
     ) as @Composable () -> Unit
 
-    internal val `lambda$-840557196`: @Composable () -> Unit = composableLambdaInstance(
+    internal val settingsBackIcon: @Composable () -> Unit = composableLambdaInstance(
         key = -840557196, tracked = false, block = @Composable {
             // Back icon for the settings screen. "Zurück" is announced to screen readers.
             Icon(Icons.AutoMirrored.Rounded.ArrowBack, "Zurück")
@@ -36,7 +36,7 @@ internal object ComposableSingletonsSettingsScreen {
     /**
      * Section header for reminders. It has no extra padding, unlike the privacy header below.
      */
-    internal val `lambda$-115353382`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val settingsNotificationsHeader: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -115353382, tracked = false, block = @Composable { _: LazyItemScope ->
             SectionTitle("Benachrichtigungen", "Erinnerung vor gemerkten Auftritten")
         }
@@ -46,7 +46,7 @@ internal object ComposableSingletonsSettingsScreen {
      * The privacy header gets 8 dp of top padding that the notifications header does not. This
      * adds space before the section.
      */
-    internal val `lambda$-1874472286`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val settingsPrivacyHeader: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -1874472286, tracked = false, block = @Composable { _: LazyItemScope ->
             SectionTitle(
                 "Privatsphäre",
@@ -76,7 +76,7 @@ internal object ComposableSingletonsSettingsScreen {
     /**
      * Trailing 24 dp spacer item, so the last entry does not sit flush with the list end.
      */
-    internal val `lambda$-2132176961`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val settingsSpacerItem: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -2132176961, tracked = false, block = @Composable { _: LazyItemScope ->
             Spacer(Modifier.height(24.dp))
         }

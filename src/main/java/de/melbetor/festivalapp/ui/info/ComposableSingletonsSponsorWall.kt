@@ -12,7 +12,7 @@ internal object ComposableSingletonsSponsorWall {
      * Loading slot. The state argument is ignored, so every loading logo shows the same
      * SponsorPlaceholder.
      */
-    internal val `lambda$1278145643`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
+    internal val sponsorLoadingPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit =
         composableLambdaInstance(
             key = 1278145643, tracked = false,
             block = @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Loading ->
@@ -24,7 +24,7 @@ internal object ComposableSingletonsSponsorWall {
      * Error slot. It uses the same placeholder, so a logo that failed to load looks identical to
      * one still loading, and no error detail is shown.
      */
-    internal val `lambda$1531825653`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
+    internal val sponsorErrorPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit =
         composableLambdaInstance(
             key = 1531825653, tracked = false,
             block = @Composable { _: SubcomposeAsyncImageScope, _: AsyncImagePainter.State.Error ->

@@ -62,7 +62,7 @@ private val AxisHeight = 26.dp     // Uhrzeit-Achse oben
 private val LabelWidth = 92.dp     // linke Beschriftungsspalte
 private val MinBlockWidth = 44.dp  // Mindest-Breite eines Auftritts
 
-// Erste Form; packLanes baut die vollere StageLanes (StageLanes.kt), deren Zeile nie unter eine Lane fällt.
+// packLanes baut die vollere StageLanes (StageLanes.kt), deren Zeile nie unter eine Lane fällt.
 /** Bühnengruppe: ihre überlappungsfreien Lagen plus daraus abgeleitete Höhe. */
 private class EpgStageLanes(
     val stage: Stage,

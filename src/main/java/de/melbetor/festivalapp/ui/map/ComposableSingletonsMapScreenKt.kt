@@ -22,7 +22,7 @@ internal object ComposableSingletonsMapScreenKt {
      * Each value is built once in this object, so every composition reuses the same lambda
      * instance.
      */
-    val `lambda1845597466`: @Composable () -> Unit = {
+    val mapCrosshairHintText: @Composable () -> Unit = {
         Text(
             "Schiebe die Karte, bis das Fadenkreuz auf dem gewünschten Ort liegt.",
             Modifier.padding(horizontal = 14.dp, vertical = 11.dp),
@@ -34,31 +34,31 @@ internal object ComposableSingletonsMapScreenKt {
      * The icon has no content description because the text beside it already names the action. At
      * 18 dp it matches the label size.
      */
-    val `lambda-1584644841`: @Composable RowScope.() -> Unit = {
+    val mapAddHereLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Add, null, Modifier.size(18.dp))
         Text("Hier hinzufügen")
     }
 
-    val `lambda-1638742919`: @Composable RowScope.() -> Unit = {
+    val mapAddCancelText: @Composable RowScope.() -> Unit = {
         Text("Abbrechen")
     }
 
-    val `lambda-269875919`: @Composable RowScope.() -> Unit = {
+    val mapAlertOkText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    val `lambda1352893342`: @Composable () -> Unit = {
+    val mapSearchPlaceholderText: @Composable () -> Unit = {
         Text("Bühne, Sanitär, Camping …")
     }
 
-    val `lambda958489503`: @Composable () -> Unit = {
+    val mapSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Search, null)
     }
 
     /**
      * This icon carries a description because it stands without a text label for screen readers.
      */
-    val `lambda-1468492738`: @Composable () -> Unit = {
+    val mapSearchCloseIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Close, "Suche schließen")
     }
 }

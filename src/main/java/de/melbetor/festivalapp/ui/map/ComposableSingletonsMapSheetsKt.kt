@@ -21,7 +21,7 @@ internal object ComposableSingletonsMapSheetsKt {
      * The RowScope receiver places these items side by side in a Row slot. The icon is left
      * undescribed because the text names the action, and 8 dp separates it from the label.
      */
-    val `lambda-1838420140`: @Composable RowScope.() -> Unit = {
+    val placeSheetShareLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Share, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Standort teilen")
@@ -30,29 +30,29 @@ internal object ComposableSingletonsMapSheetsKt {
     /**
      * This uses the same 18 dp icon and 8 dp gap as the share row, so both action rows look alike.
      */
-    val `lambda634357451`: @Composable RowScope.() -> Unit = {
+    val placeSheetDeleteLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Delete, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Ort löschen")
     }
 
-    val `lambda-542564429`: @Composable RowScope.() -> Unit = {
+    val importSheetCancelText: @Composable RowScope.() -> Unit = {
         Text("Abbrechen")
     }
 
-    val `lambda1947577425`: @Composable RowScope.() -> Unit = {
+    val importSheetSaveText: @Composable RowScope.() -> Unit = {
         Text("Sichern")
     }
 
-    val `lambda-1565126878`: @Composable () -> Unit = {
+    val placeFormNameLabel: @Composable () -> Unit = {
         Text("Name")
     }
 
-    val `lambda-608989009`: @Composable RowScope.() -> Unit = {
+    val newPlaceSheetCancelText: @Composable RowScope.() -> Unit = {
         Text("Abbrechen")
     }
 
-    val `lambda517748433`: @Composable RowScope.() -> Unit = {
+    val newPlaceSheetSaveText: @Composable RowScope.() -> Unit = {
         Text("Sichern")
     }
 }
